@@ -1,0 +1,197 @@
+package mitetra.rtiai.util.net.socket.file;
+
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import mitetra.rtiai.util.data.ConvertHelper;
+import mitetra.rtiai.util.data.ObjInfo;
+import mitetra.rtiai.util.io.IOUtil;
+
+public class FileServer {
+	
+	Thread m_th = null;
+	int m_port = 0 ;
+	boolean m_isStop = false;
+	IFileReceiveListenner m_listener = null;
+	
+	public FileServer()
+	{		
+	}
+	/**
+	 * start file server
+	 *@param port server socket port
+	 *@param listenner callback
+	 * */
+	public void start(int port, final IFileReceiveListenner listenner)
+	{
+		if(isRuning || m_th != null)
+		{
+			if(listenner != null)
+			{
+				listenner.ontartFalse();
+			}
+			return;
+		}
+		m_listener = listenner;
+		m_port = port;
+		m_th = new Thread(new Runnable() {
+	          @Override
+	          public void run() {
+	        	  startListen();
+	          }	          
+	      });
+		m_th.start();
+	}
+	
+	/**
+	 * is runing
+	 * */
+	public boolean isRun(){
+		return isRuning;
+	}
+	
+	/**
+	 * stop reverve file
+	 * */
+	boolean isRuning = false;
+	boolean isAcceptFile = false;
+	public void stop(){
+		m_isStop = true;
+		if(isAcceptFile)return;
+		if(isRuning && m_th != null)
+		{
+			try {
+				m_th.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			isRuning = false;
+			m_th = null;
+		}
+		if(m_listener != null)
+		{
+			m_listener.onStop();
+		}
+	}
+	
+	private void startListen()
+	{
+		isRuning = true;
+		try {
+			ServerSocket serverSocket = null;
+			Socket client = null;
+			
+			if(!IOUtil.isSdExists())
+			{
+				isRuning = false;
+				m_th = null;
+				if(m_listener != null)
+				{
+					m_listener.onStop();
+				}
+				return ;
+			}
+			
+			String sd = Environment.getExternalStorageDirectory().getPath();
+						
+			String root = sd + "/smaradiodown";
+						
+			File rootDir = new File(root);
+			
+			if(!rootDir.exists())
+			{
+				rootDir.mkdir();
+			}		
+			serverSocket = new ServerSocket(m_port);
+			
+			if(m_listener != null)
+			{
+				m_listener.ontartOk();
+			}
+			
+			Log.i("FileServer", "Server: Socket opened");
+			
+			while(!m_isStop)
+			{
+				client = serverSocket.accept();
+				
+				isAcceptFile = true;
+				
+				Log.i("FileServer", "Server: connection ok");
+				
+				InputStream inStream = client.getInputStream();
+			
+				byte []buffer = new byte[256];
+				int len = inStream.read(buffer, 0, 256);
+				int index = len;
+				len = 256 - len;
+				while(len >0)
+				{
+					len  = inStream.read(buffer, index, len);
+					index += len;
+					len = 256 - index;
+				}
+				
+				ObjInfo pt = new ObjInfo();
+				pt.pt = 0;
+				pt.data = buffer;
+			
+				len = ConvertHelper.getInt(pt);
+				
+				String name = new File(new String(ConvertHelper.getBytes(pt, len))).getName();
+				
+				Log.i("FileServer", "receivefile:"+name);
+				
+				String flieName = root+"/d_"+System.currentTimeMillis()+"_"+name;
+						
+				flieName = IOUtil.saveToFile(flieName, inStream);
+				
+				String ip = client.getInetAddress().getHostAddress().toString();
+	
+				inStream.close();
+				
+				client.close();
+				
+				if(flieName != null && IOUtil.isExists(flieName))
+				{			
+					Log.i("FileServer", "saveFile:"+flieName);
+					if(m_listener != null)
+					{
+						m_listener.onReceiveOk(flieName, ip);
+					}
+				}
+				else	
+				{
+					if(m_listener != null)
+					{
+						m_listener.onReceiveError(flieName,ip, "save error");
+					}
+				}
+				isAcceptFile = false;
+			}
+			
+			serverSocket.close();
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+			if(m_listener != null)
+			{
+				m_listener.onReceiveError("", "", e.toString());
+			}
+		}
+		
+		isRuning = false;
+		m_th = null;
+		
+		if(m_listener != null)
+		{
+			m_listener.onStop();
+		}
+	}	
+}

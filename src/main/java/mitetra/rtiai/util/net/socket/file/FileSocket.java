@@ -1,0 +1,159 @@
+package mitetra.rtiai.util.net.socket.file;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import mitetra.rtiai.util.data.ConvertHelper;
+import mitetra.rtiai.util.data.ObjInfo;
+import mitetra.rtiai.util.io.IOUtil;
+
+public class FileSocket {
+	
+	Thread m_th = null;
+	int m_port = 0 ;
+	boolean m_isStop = false;
+	String m_fileName = null;
+	String m_name = "";
+	String m_ip = null;
+	IFileSendListenner m_listener = null;
+	
+	public FileSocket()
+	{		
+	}
+	/**
+	 * start file Socket
+	 *@param port socket port
+	 *@param fileName send file full name
+	 *@param listenner callback
+	 * */
+	public void start(String ip,int port,String fileName,String name,IFileSendListenner listenner)
+	{
+		if(IOUtil.isExists(fileName))
+		{
+			if(isRuning || m_th != null)
+			{
+				return;
+			}
+			else
+			{
+				m_listener = listenner;
+				m_ip = ip;
+				m_port = port;
+				m_fileName = fileName;
+				m_name = name;
+				m_th = new Thread(new Runnable() {
+			          @Override
+			          public void run() {
+			        	  startSend();
+			          }	          
+			      });
+				m_th.start();
+			}
+		}
+		else
+		{
+			Log.i("sendFile",fileName+"not excit");
+		}
+	}
+	
+	/**
+	 * is runing
+	 * */
+	public boolean isRun(){
+		return isRuning;
+	}
+	
+	/**
+	 * stop send file
+	 * */
+	boolean isRuning = false;
+	boolean isSendFile = false;
+	public void stop(){
+		m_isStop = true;
+		if(isSendFile)return;
+		if(isRuning && m_th != null)
+		{
+			try {
+				m_th.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			isRuning = false;
+			m_th = null;
+		}
+	}
+	
+	private void startSend()
+	{
+		Log.i("sendFile","startSend");
+		isRuning = true;
+		try {	
+			if(IOUtil.isExists(m_fileName))
+			{
+				File fl = new File(m_fileName);
+				if(m_name ==  null)
+				{
+					m_name = fl.getName();
+				}
+				if(m_name.length() > 50)
+				{
+					m_name = m_name.substring(0, 50);
+				}
+				
+		        Socket socket = new Socket();
+		        socket.bind(null);
+		        socket.connect((new InetSocketAddress(m_ip, m_port)), 5000);
+		        Log.i("FileSocket", "Client socket - " + socket.isConnected());
+		        isSendFile = true;
+		        
+		      	byte []buffer = new byte[256];
+		        byte []names = m_name.getBytes();
+		        ObjInfo pt = new ObjInfo();
+		        pt.pt = 0;
+		        pt.data = buffer;
+		        
+		        ConvertHelper.appInt(names.length, pt);
+		        ConvertHelper.appBytes(names, pt);
+		        
+		        OutputStream outStream = socket.getOutputStream();
+		        
+		        outStream.write(buffer, 0, 256);	        
+		     	         
+		        FileInputStream ff = new FileInputStream(fl);
+		        InputStream inStream = new BufferedInputStream(ff);		
+		        IOUtil.copyFile(inStream, outStream);
+		        
+		        socket.close();
+		        
+		      	if(m_listener != null)
+				{
+					m_listener.onSendOk(m_fileName);
+				}
+		      	
+		      	isSendFile = false;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			if(m_listener != null)
+			{
+				m_listener.onSendError(m_fileName,e.toString());
+			}
+		}
+		
+		isRuning = false;
+		m_th = null;
+		
+		if(m_listener != null)
+		{
+			m_listener.onFinish();
+		}
+	}	
+}
