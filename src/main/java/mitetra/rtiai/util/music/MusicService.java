@@ -928,6 +928,7 @@ public class MusicService extends Service {
 			mp.setDataSource(this, uri);
 			mp.prepare();
 			mp.start();
+			playing = true;
 			_id = id;
 			sendPlay();
 			sendCurrTime();
@@ -969,6 +970,7 @@ public class MusicService extends Service {
 			mp.setOnCompletionListener(complete);
 
 			mp.start();
+			playing = true;
 
 			_id = id;
 			sendPlay();
@@ -1009,6 +1011,7 @@ public class MusicService extends Service {
 			mp.setDataSource(fileName);
 			mp.prepare();
 			mp.start();
+			playing = true;
 			_id = id;
 			sendPlay();
 			sendCurrTime();
