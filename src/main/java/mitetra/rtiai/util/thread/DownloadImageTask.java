@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 import mitetra.rtiai.util.common.BitmapHelper;
+import mitetra.rtiai.util.common.DayInfo;
 import mitetra.rtiai.util.common.Utility;
 import mitetra.rtiai.util.io.IOUtil;
 import mitetra.rtiai.util.net.WebClient;
@@ -108,7 +109,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Drawable> {
 	}
 	private Drawable loadFromBakFile(String imageUrl){
 		if(IOUtil.isSdExists()){
-			String fileUrl = Utility.md5(imageUrl)+".data";
+			String fileUrl = IOUtil.getRootDir()+"/blog/"+DayInfo.getInfo().getDayEx()+"/"+Utility.md5(imageUrl)+".data";
 			if(fileUrl!=null&&IOUtil.isExists(fileUrl)){
 				File file = new File(fileUrl);
 				if(file.isFile()&&file.exists()&&file.canRead()){
