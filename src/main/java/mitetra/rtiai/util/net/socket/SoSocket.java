@@ -42,16 +42,17 @@ public class SoSocket extends SoLog {
      * is set only after that send.
      */
     public void close() {
-        m_status = -1;
         if (socket != null) {
             try {
                 SoMsg msg = new SoMsg();
                 msg.setType(SoMsg.CloseMsgType);
-                // This send runs while m_status is already -1, so sendByteMsg returns false
-                // without writing anything.
                 sendByteMsg(msg.getSendInfos());
             } catch (Exception e) {
             }
+            m_status = -1;
+            // a failed send has closed the socket already
+            if (socket == null)
+                return;
             log(tag, "close");
             try {
                 socket.shutdownInput();
@@ -149,8 +150,11 @@ public class SoSocket extends SoLog {
                 }
             } catch (Exception e) {
                 log(tag, "obj:" + e.toString() + " msg:" + e.getMessage());
-                close();
                 m_status = -1;
+                if (m_handle != null) {
+                    m_handle.onReadErro(this, e.getMessage());
+                }
+                close();
             }
         }
         return null;

@@ -165,6 +165,10 @@ public class TcpServer extends SoLog implements Runnable{
 			m_acceptThread =null;
 			m_clientTheads.clear();
 			m_clients.clear();
+			if(m_serverHandlle != null)
+			{
+				m_serverHandlle.onClose(this);
+			}
 			log(tag,"onStop finish");
 			return 1;
 		}

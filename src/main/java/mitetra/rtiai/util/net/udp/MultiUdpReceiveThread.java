@@ -117,6 +117,14 @@ public class MultiUdpReceiveThread extends Thread {
         releaseLock();
         if(isRuning) {
             try {
+                if (datagramSocket != null) {
+                    datagramSocket.close();
+                    datagramSocket = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -127,10 +135,6 @@ public class MultiUdpReceiveThread extends Thread {
                 e.printStackTrace();
             }
             try {
-                if (datagramSocket != null) {
-                    datagramSocket.close();
-                    datagramSocket = null;
-                }
                 this.stop();
             } catch (Exception e) {
                 e.printStackTrace();

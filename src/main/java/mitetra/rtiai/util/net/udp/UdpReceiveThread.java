@@ -85,6 +85,8 @@ public class UdpReceiveThread extends Thread {
         } catch (SocketException e) {
             e.printStackTrace();
         }
+        if(m_handle!=null)
+            m_handle.onFnish();
     }
 
     @Override
@@ -99,6 +101,14 @@ public class UdpReceiveThread extends Thread {
         IsThreadDisable = true;
         releaseLock();
         try {
+            if (datagramSocket != null) {
+                datagramSocket.close();
+                datagramSocket = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -109,13 +119,11 @@ public class UdpReceiveThread extends Thread {
             e.printStackTrace();
         }
         try {
-            if (datagramSocket != null) {
-                datagramSocket.close();
-                datagramSocket = null;
-            }
             this.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if(m_handle!=null)
+            m_handle.onStop();
     }
 }

@@ -61,14 +61,19 @@ public class FileServer {
 	 * */
 	boolean isRuning = false;
 	boolean isAcceptFile = false;
+	ServerSocket serverSocket = null;
 	public void stop(){
 		m_isStop = true;
 		if(isAcceptFile)return;
 		if(isRuning && m_th != null)
 		{
 			try {
+				if(serverSocket != null)
+				{
+					serverSocket.close();
+				}
 				m_th.join();
-			} catch (InterruptedException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			isRuning = false;
@@ -84,7 +89,6 @@ public class FileServer {
 	{
 		isRuning = true;
 		try {
-			ServerSocket serverSocket = null;
 			Socket client = null;
 			
 			if(!IOUtil.isSdExists())
