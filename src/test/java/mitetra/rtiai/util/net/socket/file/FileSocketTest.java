@@ -66,6 +66,8 @@ public class FileSocketTest {
 		awaitHeard("finish");
 		assertTrue(heard.contains("sent " + file.getPath()));
 
+		// stop() does nothing while a file is still being taken in
+		Thread.sleep(200);
 		UdpTest.returnsSoon(server::stop);
 		assertFalse(server.isRun());
 		assertTrue(heard.contains("stop"));
