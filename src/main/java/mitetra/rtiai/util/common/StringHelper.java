@@ -245,9 +245,9 @@ public static int StringToInt(String data,int defaultValue)
 	public static String ConvertToMoney(int money)
 	{
 		String info="";
-		int n=money/100;
-		int s=money%100;
-		info=n+"";
+		int n=Math.abs(money)/100;
+		int s=Math.abs(money)%100;
+		info=(money<0?"-":"")+n;
 		if (s>=10)
 		{
 			info+="."+s;

@@ -36,8 +36,7 @@ public class IOUtil
 		try
 		{
 			//判断sd卡是否存在
-			boolean sdCardExist = Environment.isExternalStorageRemovable();
-			// A card that is not removable is reported as absent, even when storage is mounted.
+			boolean sdCardExist = Environment.getExternalStorageDirectory() != null;
 			if (!sdCardExist)
 			{
 				return false;
@@ -401,7 +400,7 @@ public class IOUtil
 				try
 				{
 					FileInputStream fin = new FileInputStream(f);
-					
+					inStream = fin;
 					// An empty file produces no callbacks.
 					if(fin.available() >0)
 					{
@@ -455,7 +454,7 @@ public class IOUtil
 				try
 				{
 					FileInputStream fin = new FileInputStream(f);
-					
+					inStream = fin;
 					// Only files of 1 byte up to just under 10 MB are read. For anything else,
 					// null is returned.
 					if(fin.available() >0 && fin.available() < 10 * 1024 * 1024)
@@ -578,8 +577,8 @@ public class IOUtil
 			{
 				Log.i(tag, "obj:" + e.toString() + " msg:" + e.getLocalizedMessage());
 				
-				// On a read or write error, the output stream is left open and the partially
-				// written file remains.
+				// On a read or write error, the partially written file remains.
+				ostream.close();
 				return null;
 
 			}
@@ -1063,7 +1062,7 @@ public class IOUtil
 			{
 				Log.i(tag, "obj:" + e.toString() + " msg:" + e.getLocalizedMessage());
 				
-				
+				ostream.close();
 				return null;
 
 			}

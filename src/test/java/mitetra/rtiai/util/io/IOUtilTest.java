@@ -23,9 +23,8 @@ import mitetra.rtiai.util.common.DayInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class IOUtilTest {
-	/** Mounts a card, as a device with one would have it, and gives its mitetra folder. */
+	/** Mounts the card and gives its mitetra folder. */
 	public static String mountCard() {
-		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Environment.getExternalStorageDirectory().getPath() + "/mitetra";
 	}
@@ -45,9 +44,9 @@ public class IOUtilTest {
 		assertNull(IOUtil.writeBlog("a.data", new byte[] {1}));
 		assertNull(IOUtil.getDatabasePath("a.db"));
 		assertNull(IOUtil.getMediaRecorderFileDir());
-		// a card that is mounted but not removable counts as none
+		// built-in storage counts once it is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertFalse(IOUtil.isSdExists());
+		assertTrue(IOUtil.isSdExists());
 	}
 
 	@Test
