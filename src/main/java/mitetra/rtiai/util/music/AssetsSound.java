@@ -187,8 +187,9 @@ public class AssetsSound
 			{
 				try
 				{
-					// After playback completes, the player is prepared again and rewound to 0, so
-					// a later play() starts from the beginning.
+					// After playback completes, the player is stopped, prepared again and rewound
+					// to 0, so a later play() starts from the beginning.
+					mp.stop();
 					mp.prepare();
 					mp.seekTo(0);
 					play();
@@ -210,6 +211,7 @@ public class AssetsSound
 			{
 				try
 				{
+					mp.stop();
 					mp.prepare();
 					mp.seekTo(0);
 					onComplate();

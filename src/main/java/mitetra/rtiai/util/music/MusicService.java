@@ -131,21 +131,21 @@ public class MusicService extends Service {
 		// playlist state is static.
 		mpRelese();
 		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction("android.intent.action.ANSWER");
+		intentfilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		registerReceiver(InComingSMSReceiver, intentfilter);
 		playing = false;
 	}
 
 	/**
-	 * Pauses on a ringing call and resumes once the call is off hook; it only reacts to the ANSWER
-	 * action it is registered for.
+	 * Pauses on a ringing call and resumes once the call is off hook; it only reacts to the phone
+	 * state action it is registered for.
 	 */
 	protected BroadcastReceiver InComingSMSReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			System.out.println("android.intent.action.ANSWER");
-			if (intent.getAction().equals("android.intent.action.ANSWER")) {
+			System.out.println(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+			if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 				TelephonyManager tManager = (TelephonyManager) context
 						.getSystemService(Service.TELEPHONY_SERVICE);
 				switch (tManager.getCallState()) {
@@ -199,16 +199,14 @@ public class MusicService extends Service {
 	}
 
 	private void sendError() {
-		if (mp != null) {
-			Intent intent1 = new Intent();
-			intent1.setAction(MusicService.music_play_error);
-			intent1.putExtra(MusicService.key_position, pt);
-			intent1.putExtra(MusicService.key_musicid, _id);
-			intent1.putExtra(MusicService.key_flag, flag);
-			intent1.putExtra(MusicService.key_class, mclass);
-			intent1.putExtra(MusicService.key_musicName, mName);
-			sendBroadcast(intent1);
-		}
+		Intent intent1 = new Intent();
+		intent1.setAction(MusicService.music_play_error);
+		intent1.putExtra(MusicService.key_position, pt);
+		intent1.putExtra(MusicService.key_musicid, _id);
+		intent1.putExtra(MusicService.key_flag, flag);
+		intent1.putExtra(MusicService.key_class, mclass);
+		intent1.putExtra(MusicService.key_musicName, mName);
+		sendBroadcast(intent1);
 	}
 
 	private void sendPlayComplete() {
@@ -269,7 +267,8 @@ public class MusicService extends Service {
 
 	/**
 	 * Message 1 drives a progress broadcast about every 900 ms. It re-posts itself
-	 * unconditionally, so once started it keeps running even after mp is released.
+	 * unconditionally, so once started it keeps running even after mp is released, until
+	 * onDestroy removes it.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -313,16 +312,16 @@ public class MusicService extends Service {
 	}
 
 	/**
-	 * Only advances automatically in list or insert mode with more than one entry; a single track
-	 * ends and releases the player.
+	 * Advances automatically in list mode with more than one entry, and always in insert mode so
+	 * that the interrupted music is restored; otherwise the track ends and releases the player.
 	 */
 	MediaPlayer.OnCompletionListener complete = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mplayer) {
 			playing = false;
 			try {
-				if (mList.size() > 1
-						&& (flag == flag_more || flag == flag_bobao)) {
+				if ((mList.size() > 1 && flag == flag_more)
+						|| flag == flag_bobao) {
 					next();
 				} else {
 					mList.clear();
@@ -388,7 +387,6 @@ public class MusicService extends Service {
 					}
 				} else {
 					mList.clear();
-					sendPlayComplete();
 					mpRelese();
 				}
 			}
@@ -407,6 +405,7 @@ public class MusicService extends Service {
 				int id = mList.get(pt).mID;
 				playMusicEx(id);
 			} else {
+				pt = -1;
 				sendPlayComplete();
 			}
 		}
@@ -457,6 +456,7 @@ public class MusicService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(1);
 		mpRelese();
 		clearBackInfo();
 		unregisterReceiver(InComingSMSReceiver);
@@ -807,7 +807,8 @@ public class MusicService extends Service {
 	}
 
 	/**
-	 * In list modes, a track that is already at pt is resumed instead of restarted. An id that is
+	 * In list modes, a track that is already at pt and still has its player is resumed instead of
+	 * restarted; a stopped one starts again. An id that is
 	 * not in the list is played without moving pt.
 	 */
 	private void playMusic(int id) {
@@ -824,7 +825,7 @@ public class MusicService extends Service {
 					playMusicEx(id);
 				} else {
 					// 如果是当前正在播放的那首则继续播放，不用重新播放
-					if (pt == _pt) {
+					if (pt == _pt && mp != null) {
 						play();
 					} else {
 						pt = _pt;

@@ -46,6 +46,8 @@ public class AssetsSoundTest {
 	@Test
 	public void aSoundFromAFile() {
 		AssetsSound sound = new AssetsSound(app, file);
+		// as on a device, a call in the wrong state throws
+		shadowOf(sound.getPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		final List<AssetsSound> completed = new ArrayList<AssetsSound>();
 		sound.setOnCompalte(new AssetsSoundComplate() {
 			@Override

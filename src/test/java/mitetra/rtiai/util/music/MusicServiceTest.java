@@ -137,7 +137,20 @@ public class MusicServiceTest {
 		assertEquals("play:C:2", heard.get(heard.size() - 1));
 		run(2000);
 		assertFalse(MusicService.isPlaying());
-		assertEquals(Arrays.asList("playComplete:C:3", "playComplete:C:3", "stop:C:3"), heard.subList(heard.size() - 3, heard.size()));
+		assertEquals(Arrays.asList("play:C:2", "stop:C:2", "playComplete:C:3", "stop:C:3"), heard.subList(heard.size() - 4, heard.size()));
+	}
+
+	@Test
+	public void aListSteppedBeforeItsStartOrStoppedPlaysAgain() {
+		start(list(MusicService.flag_more, new int[] {1, 2, 3}, new String[] {"A", "B", "C"}, paths));
+		start(intent(MusicService.flag_more, MusicService.MUSIC_UP));
+		start(intent(MusicService.flag_more, MusicService.MUSIC_UP));
+		start(intent(MusicService.flag_more, MusicService.MUSIC_NEXT));
+		assertTrue(MusicService.isPlaying());
+		start(intent(MusicService.flag_more, MusicService.MUSIC_STOP));
+		start(track(MusicService.flag_more, 1));
+		assertTrue(MusicService.isPlaying());
+		assertEquals(Arrays.asList("play:A:0", "stop:A:0", "play:A:0"), heard);
 	}
 
 	@Test
@@ -158,6 +171,16 @@ public class MusicServiceTest {
 		run(1000);
 		// resumed at 1500 ms, so a second later it is at 2500
 		assertEquals(2500, times.get(times.size() - 1).intValue());
+	}
+
+	@Test
+	public void oneInsertedTrackAlsoResumesTheOldOne() {
+		start(track(MusicService.flag_one, 7));
+		run(1000);
+		start(list(MusicService.flag_bobao, new int[] {8}, new String[] {"X"}, new String[] {paths[2]}));
+		run(2100);
+		assertTrue(MusicService.isPlaying());
+		assertEquals("play:A:0", heard.get(heard.size() - 1));
 	}
 
 	@Test
@@ -184,7 +207,11 @@ public class MusicServiceTest {
 		start(unknown);
 		start(intent(MusicService.flag_one, MusicService.MUSIC_STOP));
 		assertFalse(MusicService.isPlaying());
-		assertEquals(Arrays.asList("play:A:0", "pause:A:0", "play:A:0", "playError:A:0", "stop:A:0"), heard);
+		// a file that does not play is released and reported too
+		Intent missing = track(MusicService.flag_one, 7);
+		missing.putExtra(MusicService.key_musicPath, "/m/none.mp3");
+		start(missing);
+		assertEquals(Arrays.asList("play:A:0", "pause:A:0", "play:A:0", "playError:A:0", "stop:A:0", "stop:A:0", "playError:A:0"), heard);
 	}
 
 	@Test
@@ -192,11 +219,11 @@ public class MusicServiceTest {
 		start(track(MusicService.flag_one, 7));
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		app.sendBroadcast(new Intent("android.intent.action.ANSWER"));
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		run(0);
 		assertFalse(MusicService.isPlaying());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		app.sendBroadcast(new Intent("android.intent.action.ANSWER"));
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		run(0);
 		assertTrue(MusicService.isPlaying());
 		assertEquals(Arrays.asList("play:A:0", "pause:A:0", "play:A:0"), heard);
