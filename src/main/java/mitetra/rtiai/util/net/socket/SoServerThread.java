@@ -83,7 +83,6 @@ public class SoServerThread extends Thread {
                         m_server.close();
 
                         log(tag, "接收到关闭信息: " + msg.getFromUserId());
-                        m_server = null;
                         break;
                     } else if (msg.getType() == SoMsg.XinTiaoMsgType) {
                         log(tag, "接收到心跳信息: " + msg.getFromUserId());

@@ -29,6 +29,7 @@ public class TcpServer extends SoLog implements Runnable{
 			if(serverSocket == null)
 			{
 				serverSocket = new ServerSocket(m_port);
+				m_isStop = false;
 				log(tag,"create ServerSocket");
 				m_acceptThread = new Thread(this);
 				m_acceptThread.start();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.util.Arrays;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 
@@ -14,7 +15,7 @@ import java.net.MulticastSocket;
 public class MultiUdpReceiveThread extends Thread {
 
     public Boolean IsThreadDisable = false;// 指示监听线程是否终止
-    private static WifiManager.MulticastLock lock = null;
+    private WifiManager.MulticastLock lock = null;
     /**
      * 接受者
      */
@@ -76,9 +77,9 @@ public class MultiUdpReceiveThread extends Thread {
                     DatagramPacket datagramPacket = new DatagramPacket(message,
                             message.length);
                     datagramSocket.receive(datagramPacket);
-                    Log.d("MultiUdpReceiveThread","\u63a5\u6536\u5230\u6570\u636e:"+datagramPacket.getAddress().getHostAddress().toString() + ": \u6570\u636e\u957f\u5ea6:"+datagramPacket.getData().length);
+                    Log.d("MultiUdpReceiveThread","\u63a5\u6536\u5230\u6570\u636e:"+datagramPacket.getAddress().getHostAddress().toString() + ": \u6570\u636e\u957f\u5ea6:"+datagramPacket.getLength());
                     UdpMsg msg = new UdpMsg();
-                    msg.info = datagramPacket.getData();
+                    msg.info = Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength());
                     msg.ip = datagramPacket.getAddress().getHostAddress();
                     msg.host = datagramPacket.getAddress().getHostName();
                     if(m_handle!=null){
@@ -88,15 +89,14 @@ public class MultiUdpReceiveThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
-            if (datagramSocket != null) {
-                datagramSocket.close();
-                datagramSocket = null;
-            }
         } catch (IOException e1) {
             e1.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (datagramSocket != null) {
+            datagramSocket.close();
+            datagramSocket = null;
         }
         //释放锁
         releaseLock();

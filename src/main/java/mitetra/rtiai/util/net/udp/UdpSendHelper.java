@@ -28,6 +28,7 @@ public class UdpSendHelper {
             addr = InetAddress.getByName(host);
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            ds.close();
             return false;
         }
         DatagramPacket packet = new DatagramPacket(data, data.length, addr, port);
@@ -38,6 +39,7 @@ public class UdpSendHelper {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            ds.close();
         }
         return false;
     }
@@ -45,6 +47,7 @@ public class UdpSendHelper {
     public static boolean sendMulti(byte[] data,String host ,int port){
         Log.d("UdpSendHelper","UDP sendMulti \u53d1\u9001\u6570\u636e:"+data+" host:"+host);
         InetAddress addr = null;
+        MulticastSocket mMultiSocket = null;
         try {
             addr = InetAddress.getByName(host);
         } catch (UnknownHostException e) {
@@ -52,7 +55,7 @@ public class UdpSendHelper {
             return false;
         }
         try {
-            MulticastSocket mMultiSocket = new MulticastSocket(port);
+            mMultiSocket = new MulticastSocket(port);
             mMultiSocket.joinGroup(addr);
             DatagramPacket packet = new DatagramPacket(data,
                     data.length, addr, port);
@@ -62,6 +65,8 @@ public class UdpSendHelper {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            if (mMultiSocket != null)
+                mMultiSocket.close();
         }
         return false;
     }

@@ -111,6 +111,7 @@ public class TcpTest {
 		client.expect("thread close");
 		server.expect("close socket");
 		server.expect("server close");
+		server.expect("thread close");
 		assertEquals(-1, tcpClient.getStatus());
 		assertTrue(server.msgs.isEmpty());
 
@@ -118,6 +119,11 @@ public class TcpTest {
 		server.expect("close tcp server");
 		assertEquals(-1, tcpServer.onStop());
 		assertTrue(server.isEmpty());
+
+		// a stopped server starts again
+		assertEquals(1, tcpServer.onStart());
+		assertEquals(1, new TcpClient("127.0.0.1", port, client, client).connect());
+		server.expect("accept");
 	}
 
 	@Test

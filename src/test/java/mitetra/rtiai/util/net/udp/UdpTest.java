@@ -42,11 +42,23 @@ public class UdpTest {
 	}
 
 	@Test
+	public void eachReceiverReleasesItsOwnLock() {
+		MultiUdpReceiveThread multi = new MultiUdpReceiveThread(wifi, "239.1.2.3", 1, null);
+		multi.lockWifi();
+		new MultiUdpReceiveThread(wifi, "239.1.2.3", 1, null);
+		multi.releaseLock();
+		UdpReceiveThread plain = new UdpReceiveThread(wifi, 1, null);
+		plain.lockWifi();
+		new UdpReceiveThread(wifi, 1, null);
+		plain.releaseLock();
+	}
+
+	@Test
 	public void sendReachesTheReceiverWhichStops() throws Exception {
 		final int port = freePort();
 		final UdpReceiveThread receiver = new UdpReceiveThread(wifi, port, new UdpReceiveThread.IReceiveUdpMsgEvent() {
 			public void onReceiveMsg(UdpReceiveThread.UdpMsg msg) {
-				heard.add(new String(msg.info, 0, 5) + " from " + msg.ip);
+				heard.add(new String(msg.info) + " from " + msg.ip);
 			}
 
 			public void onStop() {
@@ -70,7 +82,7 @@ public class UdpTest {
 		final int port = freePort();
 		final MultiUdpReceiveThread receiver = new MultiUdpReceiveThread(wifi, "239.1.2.3", port, new MultiUdpReceiveThread.IReceiveUdpMsgEvent() {
 			public void onReceiveMsg(MultiUdpReceiveThread.UdpMsg msg) {
-				heard.add(new String(msg.info, 0, 5));
+				heard.add(new String(msg.info));
 			}
 
 			public void onStop() {

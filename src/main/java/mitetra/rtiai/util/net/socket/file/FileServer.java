@@ -3,6 +3,7 @@ package mitetra.rtiai.util.net.socket.file;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +41,7 @@ public class FileServer {
 		}
 		m_listener = listenner;
 		m_port = port;
+		m_isStop = false;
 		m_th = new Thread(new Runnable() {
 	          @Override
 	          public void run() {
@@ -88,8 +90,8 @@ public class FileServer {
 	private void startListen()
 	{
 		isRuning = true;
+		Socket client = null;
 		try {
-			Socket client = null;
 			
 			if(!IOUtil.isSdExists())
 			{
@@ -133,11 +135,13 @@ public class FileServer {
 			
 				byte []buffer = new byte[256];
 				int len = inStream.read(buffer, 0, 256);
+				if(len < 0) throw new EOFException("header");
 				int index = len;
 				len = 256 - len;
 				while(len >0)
 				{
 					len  = inStream.read(buffer, index, len);
+					if(len < 0) throw new EOFException("header");
 					index += len;
 					len = 256 - index;
 				}
@@ -187,6 +191,12 @@ public class FileServer {
 			if(m_listener != null)
 			{
 				m_listener.onReceiveError("", "", e.toString());
+			}
+			try {
+				if(client != null) client.close();
+				if(serverSocket != null) serverSocket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
 			}
 		}
 		

@@ -95,6 +95,7 @@ public class FileSocket {
 	{
 		Log.i("sendFile","startSend");
 		isRuning = true;
+		Socket socket = null;
 		try {	
 			if(IOUtil.isExists(m_fileName))
 			{
@@ -108,7 +109,7 @@ public class FileSocket {
 					m_name = m_name.substring(0, 50);
 				}
 				
-		        Socket socket = new Socket();
+		        socket = new Socket();
 		        socket.bind(null);
 		        socket.connect((new InetSocketAddress(m_ip, m_port)), 5000);
 		        Log.i("FileSocket", "Client socket - " + socket.isConnected());
@@ -145,6 +146,11 @@ public class FileSocket {
 			if(m_listener != null)
 			{
 				m_listener.onSendError(m_fileName,e.toString());
+			}
+			try {
+				if(socket != null) socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
 			}
 		}
 		

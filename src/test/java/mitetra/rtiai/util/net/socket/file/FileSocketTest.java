@@ -43,13 +43,14 @@ public class FileSocketTest {
 		free.close();
 
 		final FileServer server = new FileServer();
-		server.start(port, new IFileReceiveListenner() {
+		IFileReceiveListenner listener = new IFileReceiveListenner() {
 			public void ontartOk() { heard.add("started"); }
 			public void ontartFalse() { heard.add("start false"); }
 			public void onReceiveOk(String fileName, String senderIpAddr) { heard.add(fileName + " from " + senderIpAddr); }
-			public void onReceiveError(String fileName, String senderIpAddr, String error) { heard.add("receive error"); }
+			public void onReceiveError(String fileName, String senderIpAddr, String error) { heard.add("receive error " + error); }
 			public void onStop() { heard.add("stop"); }
-		});
+		};
+		server.start(port, listener);
 		awaitHeard("started");
 		server.start(port, null);
 		assertTrue(server.isRun());
@@ -72,5 +73,17 @@ public class FileSocketTest {
 		assertFalse(server.isRun());
 		assertTrue(heard.contains("stop"));
 		assertFalse(heard.contains("send error"));
+
+		// started again, a sender that leaves within the header is an error that frees the port
+		heard.clear();
+		server.start(port, listener);
+		awaitHeard("started");
+		java.net.Socket early = new java.net.Socket("127.0.0.1", port);
+		early.getOutputStream().write(new byte[10]);
+		early.close();
+		awaitHeard("EOFException: header");
+		awaitHeard("stop");
+		assertFalse(server.isRun());
+		new java.net.ServerSocket(port).close();
 	}
 }
