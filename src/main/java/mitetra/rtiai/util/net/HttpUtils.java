@@ -48,7 +48,7 @@ public class HttpUtils {
 			byte[] postData, int timeout,
 			IHttpEventListener httpEventListener) {
 
-		Log.i(tag, url);
+		Log.i(tag, "url:" + url);
 		m_errorInfo = "";
 		try {
 			// An empty URL returns null before any client is built and leaves m_errorInfo empty.

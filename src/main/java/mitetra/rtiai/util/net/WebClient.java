@@ -85,10 +85,8 @@ public class WebClient {
 			ccon.setUseCaches(false);
 			ccon.setInstanceFollowRedirects(false);
 			if (timeOut > 0) {
-				// These set JVM-wide system properties, not settings on this connection, so they
-				// affect every later connection in the process.
-				System.setProperty("sun.net.client.defaultConnectTimeout", String.valueOf(timeOut));
-				System.setProperty("sun.net.client.defaultReadTimeout", String.valueOf(timeOut));
+				ccon.setConnectTimeout(timeOut);
+				ccon.setReadTimeout(timeOut);
 			}
 			if (cookieString != null) {
 				ccon.setRequestProperty("Cookie", cookieString);
@@ -124,7 +122,7 @@ public class WebClient {
 	// 下载
 	public byte[] downBytes(int requestId, String strUrl, int timeOut, byte[] postData,
 			IHttpEventListener httpEventListener) {
-		Log.i(tag, strUrl);
+		Log.i(tag, "url:" + strUrl);
 		m_errorInfo = "";
 		if (strUrl == null || strUrl.equals("")) {
 			m_errorInfo = " DoGet:Exception msg: httpurl is null ";
@@ -180,8 +178,15 @@ public class WebClient {
 					// Follows the redirect recursively with the same postData and listener, so
 					// onHttpDownStart fires once for each hop. The depth is not bounded, so a
 					// redirect loop recurses until the stack overflows, and that error is not
-					// caught here.
-					return this.downBytes(requestId, redirurl, timeOut, postData, httpEventListener);
+					// caught here. The cookie goes on only to the same host.
+					String cookie = cookieString;
+					if (!url.getHost().equalsIgnoreCase(new URL(redirurl).getHost()))
+						cookieString = null;
+					try {
+						return this.downBytes(requestId, redirurl, timeOut, postData, httpEventListener);
+					} finally {
+						cookieString = cookie;
+					}
 				} else {
 					m_errorInfo = " get error info responseCode:" + responseCode;
 					Log.i(tag, m_errorInfo);

@@ -208,7 +208,7 @@ public class DownAppServer extends Service implements IHttpEventListener {
 
 	@Override
 	public void onDownData(int downSize, int currDownSize, int allSize) {
-		int curr = downSize * 100 / allSize;
+		int curr = (int) (downSize * 100L / allSize);
 		if (curr != last) {
 			last = curr;
 			m_msg = "\u5f53\u524d\u4e0b\u8f7d\u8fdb\u5ea6:" + curr + "%";

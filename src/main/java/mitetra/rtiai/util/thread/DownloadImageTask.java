@@ -9,8 +9,6 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 
 import mitetra.rtiai.util.common.BitmapHelper;
 import mitetra.rtiai.util.common.DayInfo;
@@ -81,7 +79,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Drawable> {
 	        //Decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        BitmapFactory.decodeFile(f.getPath(),o);
 
 	        //The new size we want to scale to
 	        final int REQUIRED_SIZE=700;
@@ -100,11 +98,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Drawable> {
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
 	        
-	        Bitmap bitmap1 = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        Bitmap bitmap1 = BitmapFactory.decodeFile(f.getPath(), o2);
 	        ImageView iv = new ImageView(mContext);
 	        iv.setImageBitmap(bitmap1);
 	        return iv.getDrawable();
-	    } catch (FileNotFoundException e) {}
+	    } catch (Exception e) {}
 	    return null;
 	}
 	private Drawable loadFromBakFile(String imageUrl){

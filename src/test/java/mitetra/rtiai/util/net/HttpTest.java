@@ -28,7 +28,8 @@ public class HttpTest {
 	/**
 	 * A peer on 127.0.0.1: /page?cs=X answers "中文页" in charset X, /echo answers
 	 * "method|Accept|user-agent|Cookie|Content-Type|body", /big answers 250000 bytes, /moved
-	 * redirects to Location /echo, and any other path is 404.
+	 * redirects to Location /echo, /elsewhere to /echo on the host named localhost, and any other
+	 * path is 404.
 	 */
 	public static HttpServer serve(final List<String> paths) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -55,6 +56,9 @@ public class HttpTest {
 					out[0] = (byte) path.length();
 				} else if (path.equals("/moved")) {
 					ex.getResponseHeaders().add("Location", base + "/echo");
+					code = 302;
+				} else if (path.equals("/elsewhere")) {
+					ex.getResponseHeaders().add("Location", base.replace("127.0.0.1", "localhost") + "/echo");
 					code = 302;
 				} else if (path.equals("/image")) {
 					out = image;
@@ -159,6 +163,7 @@ public class HttpTest {
 		events.clear();
 		byte[] moved = client.downBytes(2, base + "/moved", "p".getBytes(), listener);
 		assertTrue(new String(moved).startsWith("POST"));
+		assertTrue(new String(moved).contains("|k=v|"));
 		int n = moved.length;
 		assertNull(client.downBytes(3, base + "/none", listener));
 		assertTrue(client.getErrorInfo().contains("404"));
@@ -166,5 +171,19 @@ public class HttpTest {
 		assertNull(client.downBytes(5, "", listener));
 		assertEquals(java.util.Arrays.asList("start 2 /moved", "start 2 /echo", "data " + n + "/" + n, "finish 2 " + n,
 				"start 3 /none", "fail 3 404", "start 4 /echo", "fail 4 exception", "fail 5 url is null or empty "), events);
+		// the cookie does not follow a redirect to another host
+		assertTrue(new String(client.downBytes(base + "/elsewhere")).contains("|null|"));
+		assertTrue(new String(client.downBytes(base + "/echo")).contains("|k=v|"));
+	}
+
+	@Test
+	public void aSilentServerTimesOut() throws Exception {
+		final WebClient client = new WebClient();
+		assertNotNull(client.downBytes(base + "/echo"));
+		ServerSocket silent = new ServerSocket(0);
+		final String url = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+		mitetra.rtiai.util.net.udp.UdpTest.returnsSoon(() -> client.downBytes(url, 300));
+		assertTrue(client.getErrorInfo().contains("timed out"));
+		silent.close();
 	}
 }
