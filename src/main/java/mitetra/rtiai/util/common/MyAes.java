@@ -10,10 +10,10 @@ public class MyAes {
         int[] codes=new int[256];
         for(int i=0;i<64;i++)
         {
-            codes[4*i]=1*i;
-            codes[4*i+1]=1*i+64;
-            codes[4*i+2]=1*i+128;
-            codes[4*i+3]=1*i+192;
+            codes[4*i]=i;
+            codes[4*i+1]=i+64;
+            codes[4*i+2]=i+128;
+            codes[4*i+3]=i+192;
         }
         for(int i=0;i<10;i++)
         {

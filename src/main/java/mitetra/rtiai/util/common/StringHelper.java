@@ -9,13 +9,13 @@ public class StringHelper {
 	}
 	
 	
-	public static String getString(byte[] iputs)
+	public static String getString(byte[] inputs)
 	{
 		String s="";
-		for(int i=0;i<iputs.length;i++)
+		for(int i=0;i<inputs.length;i++)
 		{
-			char ch =(char)(iputs[i]&0xff);
-			int c=(int) (ch/16);
+			char ch =(char)(inputs[i]&0xff);
+			int c=ch/16;
 			if (c<=9)
 			{
 				s+=c;
@@ -42,13 +42,13 @@ public class StringHelper {
 		return s;
 	}
 	
-public static String getString(char[] iputs)
+public static String getString(char[] inputs)
 {
 	String s="";
-	for(int i=0;i<iputs.length;i++)
+	for(int i=0;i<inputs.length;i++)
 	{
-		char ch =iputs[i];
-		int c=(int) (ch/16);
+		char ch =inputs[i];
+		int c=ch/16;
 		if (c<=9)
 		{
 			s+=c;
@@ -123,8 +123,7 @@ private static byte getByte(String ch0,String ch1)
 	int i=getValue(ch0);
 	int j=getValue(ch1);
 
-	char c=(char) (i*16+j);
-	return (byte)c;
+	return (byte)(i*16+j);
 
 }
      
