@@ -322,13 +322,13 @@ public class IOUtil
 	 * 读取
 	 * 
 	 * @param inStream
-	 * @param readListeneer
+	 * @param readListener
 	 */
-	public static void read(InputStream inStream, IOReadListener readListeneer)
+	public static void read(InputStream inStream, IOReadListener readListener)
 	{
 		byte[] buffer = null;
 
-		if (inStream == null || readListeneer == null)
+		if (inStream == null || readListener == null)
 		{
 			return ;
 		}
@@ -359,7 +359,7 @@ public class IOUtil
 					// listener may keep it because it is never reused.
 					buffer = baf.toByteArray();
 					
-					readListeneer.onReadData(buffer);
+					readListener.onReadData(buffer);
 					buffer = new byte[bufferSize];
 					
 					baf = new ByteArrayBuffer(32);
@@ -385,11 +385,11 @@ public class IOUtil
 	 * 读取
 	 * 
 	 * @param fileName
-	 * @param readListeneer
+	 * @param readListener
 	 */
-	public static void read(String fileName, IOReadListener readListeneer)
+	public static void read(String fileName, IOReadListener readListener)
 	{
-		if(fileName !=null && !fileName.equals("")&& readListeneer !=null)
+		if(fileName !=null && !fileName.equals("")&& readListener !=null)
 		{
 			File f = new File(fileName);
 			
@@ -407,7 +407,7 @@ public class IOUtil
 						
 						inStream = new BufferedInputStream(fin);
 						
-						read( inStream,readListeneer);
+						read( inStream,readListener);
 					}
 				} catch (Exception e)
 				{
@@ -499,34 +499,34 @@ public class IOUtil
 	/**
 	 * 保存文件到指定位置
 	 * 
-	 * @param flieName
+	 * @param fileName
 	 * @param inStream
 	 * @return 保存的地址
 	 */
-	public static String saveToFile(String flieName, InputStream inStream)
+	public static String saveToFile(String fileName, InputStream inStream)
 	{
 		String path = null;
 		
-		if (inStream == null||flieName ==null || flieName.equals("") )
+		if (inStream == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
 
 		try
 		{
-			File obj_file = new File(flieName);
+			File file = new File(fileName);
 
-			if (obj_file.exists())
+			if (file.exists())
 			{
 				// Any existing file is replaced, not appended to.
-				obj_file.delete();
+				file.delete();
 			}
 
 			// 创建文件
 
 			try
 			{
-				obj_file.createNewFile();
+				file.createNewFile();
 				
 			} catch (IOException e)
 			{
@@ -535,12 +535,12 @@ public class IOUtil
 				return null;
 			}
 
-			Log.i(tag, "flieName:" + flieName);
+			Log.i(tag, "fileName:" + fileName);
 
 			BufferedOutputStream ostream = null;
 			try
 			{
-				ostream = new BufferedOutputStream(new FileOutputStream(obj_file));
+				ostream = new BufferedOutputStream(new FileOutputStream(file));
 
 			} catch (FileNotFoundException e1)
 			{
@@ -587,7 +587,7 @@ public class IOUtil
 			ostream.flush();
 			ostream.close();
 
-			path = flieName;
+			path = fileName;
 			
 
 		} catch (Exception e)
@@ -605,11 +605,11 @@ public class IOUtil
 	 * @param buffer
 	 * @return 保存的地址
 	 */
-	public static String write(String flieName, byte[] buffer)
+	public static String write(String fileName, byte[] buffer)
 	{
 		String path = null;
 		
-		if (buffer == null||flieName ==null || flieName.equals("") )
+		if (buffer == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
@@ -635,7 +635,7 @@ public class IOUtil
 
 			if (uadDir.exists() && uadDir.canWrite())
 			{
-				sd += "/" + flieName;
+				sd += "/" + fileName;
 								
 				
 				return writeEx( sd,buffer);
@@ -722,11 +722,11 @@ public class IOUtil
 	 * @param buffer
 	 * @return 保存的地址
 	 */
-	public static String writeApp(String flieName, byte[] buffer)
+	public static String writeApp(String fileName, byte[] buffer)
 	{
 		String path = null;
 		
-		if (buffer == null||flieName ==null || flieName.equals("") )
+		if (buffer == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
@@ -738,7 +738,7 @@ public class IOUtil
 			// one the internal fallback in write() is used.
 			String sd = "" + DayInfo.getInfo().getDayEx();
 			
-			return write("apps",sd,flieName,buffer);
+			return write("apps",sd,fileName,buffer);
 			
 
 		} catch (Exception e)
@@ -755,11 +755,11 @@ public class IOUtil
 	 * @param buffer
 	 * @return 保存的地址
 	 */
-	public static String write(String className,String dir, String flieName, byte[] buffer)
+	public static String write(String className,String dir, String fileName, byte[] buffer)
 	{
 		String path = null;
 		
-		if (buffer == null||flieName ==null || flieName.equals("") )
+		if (buffer == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
@@ -805,7 +805,7 @@ public class IOUtil
 	
 					if (uadDir.exists() && uadDir.canWrite())
 					{
-						sd += "/" + flieName;
+						sd += "/" + fileName;
 										
 						return writeEx( sd,buffer);
 						
@@ -838,7 +838,7 @@ public class IOUtil
 				
 				if (uadDir.exists() && uadDir.canWrite())
 				{
-					return writeEx( "/data/data/"+appex+"/"+className+"/"+dir+"/"+flieName,buffer);
+					return writeEx( "/data/data/"+appex+"/"+className+"/"+dir+"/"+fileName,buffer);
 				}
 			}
 			
@@ -860,11 +860,11 @@ public class IOUtil
 	 * @param buffer
 	 * @return 保存的地址
 	 */
-	public static String writeConfig(String dir,String flieName, byte[] buffer)
+	public static String writeConfig(String dir,String fileName, byte[] buffer)
 	{
 		String path = null;
 		
-		if (buffer == null||flieName ==null || flieName.equals("") )
+		if (buffer == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
@@ -877,7 +877,7 @@ public class IOUtil
 				return null;
 			}
 
-			return write("config",dir,flieName,buffer);
+			return write("config",dir,fileName,buffer);
 			
 
 		} catch (Exception e)
@@ -896,11 +896,11 @@ public class IOUtil
 	 * @param buffer
 	 * @return 保存的地址
 	 */
-	public static String writeMusic(String flieName, byte[] buffer)
+	public static String writeMusic(String fileName, byte[] buffer)
 	{
 		String path = null;
 		
-		if (buffer == null||flieName ==null || flieName.equals("") )
+		if (buffer == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
@@ -914,7 +914,7 @@ public class IOUtil
 
 			String sd = "" + DayInfo.getInfo().getDayEx();
 			
-			return write("music",sd,flieName,buffer);
+			return write("music",sd,fileName,buffer);
 			
 
 		} catch (Exception e)
@@ -933,11 +933,11 @@ public class IOUtil
 	 * @param buffer
 	 * @return 保存的地址
 	 */
-	public static String writeImg(String flieName, byte[] buffer)
+	public static String writeImg(String fileName, byte[] buffer)
 	{
 		String path = null;
 		
-		if (buffer == null||flieName ==null || flieName.equals("") )
+		if (buffer == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
@@ -951,7 +951,7 @@ public class IOUtil
 
 			String sd = "" + DayInfo.getInfo().getDayEx();
 			
-			return write("imgs",sd,flieName,buffer);
+			return write("imgs",sd,fileName,buffer);
 			
 
 		} catch (Exception e)
@@ -968,11 +968,11 @@ public class IOUtil
 	 * @param buffer
 	 * @return 保存的地址
 	 */
-	public static String writeBlog(String flieName, byte[] buffer)
+	public static String writeBlog(String fileName, byte[] buffer)
 	{
 		String path = null;
 		
-		if (buffer == null||flieName ==null || flieName.equals("") )
+		if (buffer == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
@@ -986,7 +986,7 @@ public class IOUtil
 
 			String sd = "" + DayInfo.getInfo().getDayEx();
 			
-			return write("blog",sd,flieName,buffer);
+			return write("blog",sd,fileName,buffer);
 			
 
 		} catch (Exception e)
@@ -1006,11 +1006,11 @@ public class IOUtil
 	 * @param buffer
 	 * @return 保存的地址
 	 */
-	public static String writeEx(String flieName, byte[] buffer)
+	public static String writeEx(String fileName, byte[] buffer)
 	{
 		String path = null;
 		
-		if (buffer == null||flieName ==null || flieName.equals("") )
+		if (buffer == null||fileName ==null || fileName.equals("") )
 		{
 			return null;
 		}
@@ -1018,18 +1018,18 @@ public class IOUtil
 		try
 		{
 			
-			File obj_file = new File(flieName);
+			File file = new File(fileName);
 
-			if (obj_file.exists())
+			if (file.exists())
 			{
-				obj_file.delete();
+				file.delete();
 			}
 
 			// 创建文件
 
 			try
 			{
-				obj_file.createNewFile();
+				file.createNewFile();
 				
 			} catch (IOException e)
 			{
@@ -1038,12 +1038,12 @@ public class IOUtil
 				return null;
 			}
 
-			Log.i(tag, "flieName:" + flieName);
+			Log.i(tag, "fileName:" + fileName);
 
 			BufferedOutputStream ostream = null;
 			try
 			{
-				ostream = new BufferedOutputStream(new FileOutputStream(obj_file));
+				ostream = new BufferedOutputStream(new FileOutputStream(file));
 
 			} catch (FileNotFoundException e1)
 			{
@@ -1071,7 +1071,7 @@ public class IOUtil
 			ostream.flush();
 			ostream.close();
 
-			path = flieName;
+			path = fileName;
 			
 
 		} catch (Exception e)
