@@ -158,15 +158,15 @@ public class AssetsSound
 		{
 			int currentTime = player.getCurrentPosition();
 
-			Intent BR = new Intent();
-			BR.setAction("mitetra.rtiai.util.music.currentTime");
-			BR.putExtra("currentTime", currentTime);
-			BR.putExtra("allTime", player.getDuration());
-			BR.putExtra("position", 0);
-			BR.putExtra("id", 0);
-			BR.putExtra("flag", 0);
-			BR.putExtra("class", 4);
-			context.sendBroadcast(BR);
+			Intent intent = new Intent();
+			intent.setAction(MusicService.music_play_currentTime);
+			intent.putExtra(MusicService.key_currentTime, currentTime);
+			intent.putExtra(MusicService.key_allTime, player.getDuration());
+			intent.putExtra(MusicService.key_position, 0);
+			intent.putExtra(MusicService.key_musicid, 0);
+			intent.putExtra(MusicService.key_flag, 0);
+			intent.putExtra(MusicService.key_class, 4);
+			context.sendBroadcast(intent);
 		}
 	}
 
@@ -176,7 +176,6 @@ public class AssetsSound
 	 */
 	MediaPlayer.OnCompletionListener complete = new MediaPlayer.OnCompletionListener()
 	{
-		@SuppressWarnings("unused")
 		@Override
 		public void onCompletion(MediaPlayer mp)
 		{

@@ -21,21 +21,21 @@ public class AssetsSoundManager
 	public AssetsSoundManager(Context context)
 	{
 		mContext = context;
-		mInstace = this;
+		mInstance = this;
 	}
 
-	private static AssetsSoundManager mInstace = null;
+	private static AssetsSoundManager mInstance = null;
 
 	/**
 	 * The context is used only on the first call; after that, later contexts are ignored.
 	 */
 	public static AssetsSoundManager getInstance(Context context)
 	{
-		if (mInstace == null)
+		if (mInstance == null)
 		{
-			mInstace = new AssetsSoundManager(context);
+			mInstance = new AssetsSoundManager(context);
 		}
-		return mInstace;
+		return mInstance;
 	}
 
 	/**
@@ -54,18 +54,18 @@ public class AssetsSoundManager
 
 	public boolean exists(String name)
 	{
-		boolean isExcit = false;
+		boolean isExist = false;
 		for (int i = 0; i < mSounds.size(); i++)
 		{
 			AssetsSound sd = mSounds.get(i);
 			if (sd == null) continue;
 			if (sd.getName().equals(name))
 			{
-				isExcit = true;
+				isExist = true;
 				break;
 			}
 		}
-		return isExcit;
+		return isExist;
 	}
 
 	public AssetsSound getByName(String name)
@@ -126,9 +126,8 @@ public class AssetsSoundManager
 	 */
 	public AssetsSound addSound(int rsId)
 	{
-		AssetsSound sound = null;
 		String name = String.format("%d", rsId);
-		sound = getByName(name);
+		AssetsSound sound = getByName(name);
 		if (sound == null)
 		{
 			sound = new AssetsSound(mContext, rsId);
@@ -140,9 +139,7 @@ public class AssetsSoundManager
 	public AssetsSound addSound(Uri uri)
 	{
 		if (uri == null) return null;
-		AssetsSound sound = null;
-		String name = uri.toString();
-		sound = getByName(name);
+		AssetsSound sound = getByName(uri.toString());
 		if (sound == null)
 		{
 			sound = new AssetsSound(mContext, uri);
@@ -159,9 +156,7 @@ public class AssetsSoundManager
 		File f = new File(fileName);
 		if (f.exists())
 		{
-			AssetsSound sound = null;
-			String name = fileName;
-			sound = getByName(name);
+			AssetsSound sound = getByName(fileName);
 			if (sound == null)
 			{
 				sound = new AssetsSound(mContext, fileName);

@@ -92,21 +92,21 @@ public class MusicService extends Service {
 	private static int mclass = -1;
 	private static String mName = "";
 	// 插播前的播放信息备份
-	private static ArrayList<MusicInfoModel> mbakc_List = new ArrayList<MusicInfoModel>();
+	private static ArrayList<MusicInfoModel> mback_List = new ArrayList<MusicInfoModel>();
 
-	private static int mbakc_pt = -1;
-	private static int mbakc__id = -1;
-	private static int mbakc_flag = 0;
-	private static int mbakc_mclass = -1;
-	private static String mbakc_mName = "";
+	private static int mback_pt = -1;
+	private static int mback__id = -1;
+	private static int mback_flag = 0;
+	private static int mback_mclass = -1;
+	private static String mback_mName = "";
 	/**
 	 * Position in milliseconds of the interrupted track; it is only restored when it is greater
 	 * than 0 and less than that track's duration.
 	 */
-	private static int mbakc_pregress = 0;
+	private static int mback_progress = 0;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder(this);
 	}
 
@@ -129,7 +129,7 @@ public class MusicService extends Service {
 		super.onCreate();
 		// Releases any player held by a previous instance, because mp is per instance while the
 		// playlist state is static.
-		mpRelese();
+		mpRelease();
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		registerReceiver(InComingSMSReceiver, intentfilter);
@@ -169,14 +169,14 @@ public class MusicService extends Service {
 			return;
 		}
 		if (mp != null) {
-			Intent intent1 = new Intent();
-			intent1.setAction(MusicService.music_play_stop);
-			intent1.putExtra(MusicService.key_position, pt);
-			intent1.putExtra(MusicService.key_musicid, _id);
-			intent1.putExtra(MusicService.key_flag, flag);
-			intent1.putExtra(MusicService.key_class, mclass);
-			intent1.putExtra(MusicService.key_musicName, mName);
-			sendBroadcast(intent1);
+			Intent intent = new Intent();
+			intent.setAction(MusicService.music_play_stop);
+			intent.putExtra(MusicService.key_position, pt);
+			intent.putExtra(MusicService.key_musicid, _id);
+			intent.putExtra(MusicService.key_flag, flag);
+			intent.putExtra(MusicService.key_class, mclass);
+			intent.putExtra(MusicService.key_musicName, mName);
+			sendBroadcast(intent);
 		}
 
 	}
@@ -186,27 +186,27 @@ public class MusicService extends Service {
 			return;
 		}
 		if (mp != null) {
-			Intent intent1 = new Intent();
-			intent1.setAction(MusicService.music_play_start);
-			intent1.putExtra(MusicService.key_position, pt);
-			intent1.putExtra(MusicService.key_musicid, _id);
-			intent1.putExtra(MusicService.key_flag, flag);
-			intent1.putExtra(MusicService.key_class, mclass);
-			intent1.putExtra(MusicService.key_musicName, mName);
-			sendBroadcast(intent1);
+			Intent intent = new Intent();
+			intent.setAction(MusicService.music_play_start);
+			intent.putExtra(MusicService.key_position, pt);
+			intent.putExtra(MusicService.key_musicid, _id);
+			intent.putExtra(MusicService.key_flag, flag);
+			intent.putExtra(MusicService.key_class, mclass);
+			intent.putExtra(MusicService.key_musicName, mName);
+			sendBroadcast(intent);
 		}
 
 	}
 
 	private void sendError() {
-		Intent intent1 = new Intent();
-		intent1.setAction(MusicService.music_play_error);
-		intent1.putExtra(MusicService.key_position, pt);
-		intent1.putExtra(MusicService.key_musicid, _id);
-		intent1.putExtra(MusicService.key_flag, flag);
-		intent1.putExtra(MusicService.key_class, mclass);
-		intent1.putExtra(MusicService.key_musicName, mName);
-		sendBroadcast(intent1);
+		Intent intent = new Intent();
+		intent.setAction(MusicService.music_play_error);
+		intent.putExtra(MusicService.key_position, pt);
+		intent.putExtra(MusicService.key_musicid, _id);
+		intent.putExtra(MusicService.key_flag, flag);
+		intent.putExtra(MusicService.key_class, mclass);
+		intent.putExtra(MusicService.key_musicName, mName);
+		sendBroadcast(intent);
 	}
 
 	private void sendPlayComplete() {
@@ -214,14 +214,14 @@ public class MusicService extends Service {
 			return;
 		}
 		if (mp != null) {
-			Intent intent1 = new Intent();
-			intent1.setAction(MusicService.music_play_complete);
-			intent1.putExtra(MusicService.key_position, pt);
-			intent1.putExtra(MusicService.key_musicid, _id);
-			intent1.putExtra(MusicService.key_flag, flag);
-			intent1.putExtra(MusicService.key_class, mclass);
-			intent1.putExtra(MusicService.key_musicName, mName);
-			sendBroadcast(intent1);
+			Intent intent = new Intent();
+			intent.setAction(MusicService.music_play_complete);
+			intent.putExtra(MusicService.key_position, pt);
+			intent.putExtra(MusicService.key_musicid, _id);
+			intent.putExtra(MusicService.key_flag, flag);
+			intent.putExtra(MusicService.key_class, mclass);
+			intent.putExtra(MusicService.key_musicName, mName);
+			sendBroadcast(intent);
 		}
 	}
 
@@ -230,14 +230,14 @@ public class MusicService extends Service {
 			return;
 		}
 		if (mp != null) {
-			Intent intent1 = new Intent();
-			intent1.setAction(MusicService.music_play_pause);
-			intent1.putExtra(MusicService.key_position, pt);
-			intent1.putExtra(MusicService.key_musicid, _id);
-			intent1.putExtra(MusicService.key_flag, flag);
-			intent1.putExtra(MusicService.key_class, mclass);
-			intent1.putExtra(MusicService.key_musicName, mName);
-			sendBroadcast(intent1);
+			Intent intent = new Intent();
+			intent.setAction(MusicService.music_play_pause);
+			intent.putExtra(MusicService.key_position, pt);
+			intent.putExtra(MusicService.key_musicid, _id);
+			intent.putExtra(MusicService.key_flag, flag);
+			intent.putExtra(MusicService.key_class, mclass);
+			intent.putExtra(MusicService.key_musicName, mName);
+			sendBroadcast(intent);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class MusicService extends Service {
 	 * Always ends with mp null and playing false. A player that throws while stopping is dropped
 	 * instead of retried.
 	 */
-	private void mpRelese() {
+	private void mpRelease() {
 		if (mp != null) {
 			try {
 				if (mp.isPlaying()) {
@@ -326,10 +326,10 @@ public class MusicService extends Service {
 				} else {
 					mList.clear();
 					sendPlayComplete();
-					mpRelese();
+					mpRelease();
 				}
 			} catch (Exception e) {
-				mpRelese();
+				mpRelease();
 			}
 		}
 	};
@@ -351,43 +351,43 @@ public class MusicService extends Service {
 			} else {
 				sendPlayComplete();
 				if (flag_bobao == flag) {
-					if (mbakc_List.size() > 0) {
-						flag = mbakc_flag;
-						mName = mbakc_mName;
-						_id = mbakc__id;
-						mclass = mbakc_mclass;
-						pt = mbakc_pt;
+					if (mback_List.size() > 0) {
+						flag = mback_flag;
+						mName = mback_mName;
+						_id = mback__id;
+						mclass = mback_mclass;
+						pt = mback_pt;
 						mList.clear();
-						mList.addAll(mbakc_List);
-						mbakc_List.clear();
+						mList.addAll(mback_List);
+						mback_List.clear();
 						if (flag == flag_more) {
 							pt = -1;
 							playMusic(_id);
 
-							if (mp != null && mp.getDuration() > mbakc_pregress
-									&& mbakc_pregress > 0) {
-								mp.seekTo(mbakc_pregress);
+							if (mp != null && mp.getDuration() > mback_progress
+									&& mback_progress > 0) {
+								mp.seekTo(mback_progress);
 							}
 						} else if (flag == flag_one) {
 							playMusicEx(_id);
 
-							if (mp != null && mp.getDuration() > mbakc_pregress
-									&& mbakc_pregress > 0) {
-								mp.seekTo(mbakc_pregress);
+							if (mp != null && mp.getDuration() > mback_progress
+									&& mback_progress > 0) {
+								mp.seekTo(mback_progress);
 							}
 						} else {
 							mList.clear();
 							sendPlayComplete();
-							mpRelese();
+							mpRelease();
 						}
 					} else {
 						mList.clear();
 						sendPlayComplete();
-						mpRelese();
+						mpRelease();
 					}
 				} else {
 					mList.clear();
-					mpRelese();
+					mpRelease();
 				}
 			}
 		}
@@ -425,7 +425,7 @@ public class MusicService extends Service {
 			playing = false;
 			sendPause();
 		} catch (Exception e) {
-			mpRelese();
+			mpRelease();
 		}
 	}
 
@@ -444,20 +444,20 @@ public class MusicService extends Service {
 				sendPlay();
 			}
 		} catch (Exception e) {
-			mpRelese();
+			mpRelease();
 		}
 	}
 
 	// 停止音乐
 	private void stop() {
-		mpRelese();
+		mpRelease();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		handler.removeMessages(1);
-		mpRelese();
+		mpRelease();
 		clearBackInfo();
 		unregisterReceiver(InComingSMSReceiver);
 	}
@@ -639,28 +639,28 @@ public class MusicService extends Service {
 		try {
 			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (mAudioManager != null) {
-				int volumel = ShareInfoManager.gerVolume(this);
+				int volume = ShareInfoManager.gerVolume(this);
 				int max = mAudioManager
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				if (volumel == 0) {
-					volumel = max;
+				if (volume == 0) {
+					volume = max;
 				}
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						volumel, 0);
+						volume, 0);
 
 				// 对“铃声”、“闹钟”及“系统”按比例设置与音乐相同的音量
 
-				int maxe = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-				mAudioManager.setStreamVolume(AudioManager.STREAM_RING, volumel
-						* maxe / max, 0);
+				int streamMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+				mAudioManager.setStreamVolume(AudioManager.STREAM_RING, volume
+						* streamMax / max, 0);
 
-				maxe = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-				mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, volumel
-						* maxe / max, 0);
+				streamMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+				mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume
+						* streamMax / max, 0);
 
-				maxe = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
-				mAudioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, volumel
-						* maxe / max, 0);
+				streamMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+				mAudioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, volume
+						* streamMax / max, 0);
 
 			}
 		} catch (Exception e) {
@@ -674,27 +674,27 @@ public class MusicService extends Service {
 	 */
 	private void backInfo() {
 		if (mp != null && (playing || mp.isPlaying())) {
-			mbakc_pregress = mp.getCurrentPosition();
-			mbakc_mclass = mclass;
-			mbakc_flag = flag;
-			mbakc__id = _id;
-			mbakc_mName = mName;
-			mbakc_pt = pt;
-			mbakc_List.clear();
-			mbakc_List.addAll(mList);
+			mback_progress = mp.getCurrentPosition();
+			mback_mclass = mclass;
+			mback_flag = flag;
+			mback__id = _id;
+			mback_mName = mName;
+			mback_pt = pt;
+			mback_List.clear();
+			mback_List.addAll(mList);
 			sendPause();
 		}
 
 	}
 
 	private void clearBackInfo() {
-		mbakc_mclass = -1;
-		mbakc_flag = -1;
-		mbakc__id = -1;
-		mbakc_mName = "";
-		mbakc_pt = -1;
-		mbakc_List.clear();
-		mbakc_pregress = 0;
+		mback_mclass = -1;
+		mback_flag = -1;
+		mback__id = -1;
+		mback_mName = "";
+		mback_pt = -1;
+		mback_List.clear();
+		mback_progress = 0;
 	}
 
 	/**
@@ -712,20 +712,20 @@ public class MusicService extends Service {
 		try {
 			if (playing || mp.isPlaying()) {
 				int currentTime = mp.getCurrentPosition();
-				int cr = mp.getDuration();
-				if (cr > currentTime) {
-					int dr = cr / 10;
-					if ((dr + currentTime) < cr) {
-						mp.seekTo(dr + currentTime);
+				int duration = mp.getDuration();
+				if (duration > currentTime) {
+					int step = duration / 10;
+					if ((step + currentTime) < duration) {
+						mp.seekTo(step + currentTime);
 					} else {
-						mp.seekTo(cr - 1);
+						mp.seekTo(duration - 1);
 					}
 					sendCurrTime();
 				}
 
 			}
 		} catch (Exception e) {
-			mpRelese();
+			mpRelease();
 		}
 	}
 
@@ -742,11 +742,11 @@ public class MusicService extends Service {
 		try {
 			if (playing || mp.isPlaying()) {
 				int currentTime = mp.getCurrentPosition();
-				int cr = mp.getDuration();
-				if (cr > currentTime) {
-					int dr = cr / 10;
-					if ((currentTime - dr) > 0) {
-						mp.seekTo(currentTime - dr);
+				int duration = mp.getDuration();
+				if (duration > currentTime) {
+					int step = duration / 10;
+					if ((currentTime - step) > 0) {
+						mp.seekTo(currentTime - step);
 					} else {
 						mp.seekTo(0);
 					}
@@ -755,12 +755,12 @@ public class MusicService extends Service {
 
 			}
 		} catch (Exception e) {
-			mpRelese();
+			mpRelease();
 		}
 	}
 
 	/**
-	 * Counts asset play attempts since the last start request; palyAssetsMusic gives up after 5.
+	 * Counts asset play attempts since the last start request; playAssetsMusic gives up after 5.
 	 */
 	private int count = 0;// 计数器
 
@@ -862,7 +862,7 @@ public class MusicService extends Service {
 						mName = mList.get(0).mTitle;
 					}
 				}
-				isOk = palyLocalMusic(id);
+				isOk = playLocalMusic(id);
 			}
 				break;
 			case class_playAccessMusic: {
@@ -874,7 +874,7 @@ public class MusicService extends Service {
 						mName = mList.get(0).mTitle;
 					}
 				}
-				isOk = palyAssetsMusic(id);
+				isOk = playAssetsMusic(id);
 			}
 				break;
 			case class_playFileMusic: {
@@ -908,7 +908,7 @@ public class MusicService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			mpRelese();
+			mpRelease();
 		}
 
 		if (!isOk) {
@@ -917,13 +917,13 @@ public class MusicService extends Service {
 
 	}
 
-	private boolean palyLocalMusic(int id) {
+	private boolean playLocalMusic(int id) {
 
 		try {
 
 			Uri uri = Uri.withAppendedPath(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id + "");
-			mpRelese();
+			mpRelease();
 			mp = new MediaPlayer();
 			mp.setOnCompletionListener(complete);
 			mp.setDataSource(this, uri);
@@ -960,13 +960,13 @@ public class MusicService extends Service {
 	 * Asset ids are raw resource ids passed to MediaPlayer.create. After 5 calls it returns true
 	 * without playing anything.
 	 */
-	private boolean palyAssetsMusic(int id) {
+	private boolean playAssetsMusic(int id) {
 		try {
 			count++;
 			if (count > 5) {
 				return true;
 			}
-			mpRelese();
+			mpRelease();
 			mp = MediaPlayer.create(this, id);
 			mp.setOnCompletionListener(complete);
 
@@ -980,7 +980,7 @@ public class MusicService extends Service {
 			handler.removeMessages(1);
 			handler.sendEmptyMessageDelayed(1, 1000);
 
-			Log.i("palyAssetsMusic", "id:" + id);
+			Log.i("playAssetsMusic", "id:" + id);
 
 			return true;
 		}
@@ -1004,7 +1004,7 @@ public class MusicService extends Service {
 	private boolean playMusicEx(int id, String fileName) {
 		try {
 
-			mpRelese();
+			mpRelease();
 			Log.i("playMusicEx", "id:" + id + " fileName:" + fileName);
 
 			mp = new MediaPlayer();
@@ -1022,7 +1022,7 @@ public class MusicService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		mpRelese();
+		mpRelease();
 		return false;
 	}
 
