@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 
 public class HttpHelper {
 
-	public static String getInfo(String httpUrl,String ect)
+	public static String getInfo(String httpUrl,String charsetName)
 	{
 		String info="";
 		if(httpUrl==null)
@@ -19,7 +19,7 @@ public class HttpHelper {
 			byte[]data=client.downBytes(httpUrl);
 			if(data!=null)
 			{
-				if(ect==null||ect.equals(""))
+				if(charsetName==null||charsetName.equals(""))
 					info=new String(data);
 				else
 				{
@@ -27,7 +27,7 @@ public class HttpHelper {
 					{
 						// Decodes with the named charset. An unknown name falls back to the
 						// platform default charset rather than failing.
-						info=new String(data, ect);
+						info=new String(data, charsetName);
 					} catch (UnsupportedEncodingException e) 
 					{
 						e.printStackTrace();
@@ -53,7 +53,7 @@ public class HttpHelper {
 		int index=info.indexOf(startlable);
 		if(index>0)
 		{
-			String info1=info.substring(0, index);
+			String head=info.substring(0, index);
 			info=info.substring(index+startlable.length());
 			index=info.indexOf(endlable);
 			// When endlable is missing, or sits right at the start of the remainder, only
@@ -62,7 +62,7 @@ public class HttpHelper {
 			{
 				info=info.substring(index+endlable.length());
 			}
-			info=info1+info;
+			info=head+info;
 			info=tridLable(startlable,endlable,info);
 		}
 		return info;

@@ -1,6 +1,7 @@
 package mitetra.rtiai.util.net;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.Proxy;
 import android.util.Log;
 
@@ -123,20 +124,19 @@ public class HttpUtils {
 	}
 
 	/**
-	 * The system proxy is applied only when NetUtil reports a network type other than 1; the
-	 * comment above the test calls type 1 wifi. When no default proxy host is set, the connection
-	 * is made directly.
+	 * The system proxy is applied only when NetUtil reports a network other than wifi. When no
+	 * default proxy host is set, the connection is made directly.
 	 */
 	private static void setProxy(Context mContext, DefaultHttpClient httpClient) {
 		int networkType = NetUtil
 				.getNetworkConnectivity(mContext, -1);
 		// 如果不是wifi网络
 
-		if (networkType != 1) {
+		if (networkType != ConnectivityManager.TYPE_WIFI) {
 			String proxyHost = Proxy.getDefaultHost();
-			int proxPort = Proxy.getDefaultPort();
+			int proxyPort = Proxy.getDefaultPort();
 			if (proxyHost != null) {
-				HttpHost proxy = new HttpHost(proxyHost, proxPort, "http");
+				HttpHost proxy = new HttpHost(proxyHost, proxyPort, "http");
 				httpClient.getParams().setParameter(
 						ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import mitetra.rtiai.util.io.IOUtil;
 
@@ -141,8 +140,7 @@ public class WebClient {
 			// instance.
 			this.close();
 			url = new URL(strUrl);
-			URLConnection con = url.openConnection();
-			ccon = (HttpURLConnection) con;
+			ccon = (HttpURLConnection) url.openConnection();
 
 			// Turns off keep-alive for the whole process, not only for this client.
 			System.setProperty("http.keepAlive", "false");
