@@ -5,11 +5,11 @@ package mitetra.rtiai.util.net.socket;
  * inherited from ISocketHandler.
  */
 public interface ITcpServerHandler extends IServerHandler {
-    void onStartFalse(TcpServer sler);
+    void onStartFalse(TcpServer server);
 
-    void onStartOk(TcpServer sler);
+    void onStartOk(TcpServer server);
 
-    void onClose(TcpServer sler);
+    void onClose(TcpServer server);
 
-    void onAcceptClient(TcpServer sler, SoServerThread to, SoServer so, SoSocket sk);
+    void onAcceptClient(TcpServer server, SoServerThread thread, SoServer soServer, SoSocket sk);
 }

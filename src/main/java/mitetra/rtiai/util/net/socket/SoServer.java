@@ -175,8 +175,7 @@ public class SoServer extends SoLog {
             return null;
         }
         try {
-            byte[] msgs = null;
-            msgs = m_socket.getByteMsg();
+            byte[] msgs = m_socket.getByteMsg();
             if (msgs == null || msgs.length <= 0)
                 return null;
             // Joins the leftover bytes with the new read so that a frame split across reads can be

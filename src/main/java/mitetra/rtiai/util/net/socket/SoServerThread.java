@@ -46,10 +46,10 @@ public class SoServerThread extends Thread {
         // The two sleeps give the loop about 200 ms to notice m_isStop before the join.
         waiting();
         waiting();
-        // When onStop is called from run() itself, isRuning is already false, so the thread never
+        // When onStop is called from run() itself, isRunning is already false, so the thread never
         // joins itself.
         if (isAlive()) {
-            if (isRuning) {
+            if (isRunning) {
                 try {
                     join();
                 } catch (InterruptedException e) {
@@ -60,16 +60,16 @@ public class SoServerThread extends Thread {
     }
 
     public boolean getStatus() {
-        return isRuning;
+        return isRunning;
     }
 
-    private boolean isRuning = false;
+    private boolean isRunning = false;
 
     @Override
     public void run() {
 
         m_isStop = false;
-        isRuning = true;
+        isRunning = true;
         log(tag, "run start!");
         if (m_server != null) {
             // Stops on a close message, an external stop, or a socket that is no longer connected.
@@ -95,7 +95,7 @@ public class SoServerThread extends Thread {
                     waiting();
             }
         }
-        isRuning = false;
+        isRunning = false;
         onStop();
     }
 

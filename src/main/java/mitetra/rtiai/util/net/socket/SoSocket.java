@@ -19,16 +19,16 @@ public class SoSocket extends SoLog {
     public static final int mbufferSize = 1024;
     private int m_id = 0;
 
-    public SoSocket(Socket client, InputStream InStream,
-                    OutputStream opStream, int Id, ISocketHandler handle) {
+    public SoSocket(Socket client, InputStream inStream,
+                    OutputStream opStream, int id, ISocketHandler handle) {
         m_handle = handle;
         socket = client;
 
         ops = opStream;
         dos = new DataOutputStream(ops);
-        ips = InStream;
+        ips = inStream;
         m_status = 1;
-        m_id = Id;
+        m_id = id;
     }
 
     public int getId() {
@@ -136,8 +136,7 @@ public class SoSocket extends SoLog {
 
                 if (ips.available() > 0) {
                     byte[] b = new byte[rend];
-                    int len = 0;
-                    len = ips.read(b);
+                    int len = ips.read(b);
                     log(tag, "rend len :" + len + " rend:" + rend);
                     if (len == rend)
                         return b;

@@ -13,9 +13,9 @@ public class TcpClient extends SoLog {
     private Socket socket = null;
     private OutputStream ops = null;
     private InputStream ips = null;
-    private SoSocket sosket=null;
-    private SoServer soser=null;
-    private SoServerThread sothead=null;
+    private SoSocket soSocket=null;
+    private SoServer soServer=null;
+    private SoServerThread serverThread=null;
     private String m_ip;
     private int m_port;
     private int m_status = -1;
@@ -36,11 +36,11 @@ public class TcpClient extends SoLog {
     public void close()
     {
         m_status = -1;
-        if(sothead!=null){
-            sothead.onStop();
-            sothead=null;
-            soser=null;
-            sosket=null;
+        if(serverThread!=null){
+            serverThread.onStop();
+            serverThread=null;
+            soServer=null;
+            soSocket=null;
             socket = null;
             ops = null;
             ips = null;
@@ -64,10 +64,10 @@ public class TcpClient extends SoLog {
             ips = socket.getInputStream();
             // Id is always 1 for the client side; SoServerThread copies it into each message as
             // the sender ID.
-            sosket =new SoSocket(socket, ips, ops, 1, m_skhandle);
-            soser=new SoServer(sosket, m_skhandle);
-            sothead =new SoServerThread(soser, mHandle, m_skhandle);
-            sothead.start();
+            soSocket =new SoSocket(socket, ips, ops, 1, m_skhandle);
+            soServer=new SoServer(soSocket, m_skhandle);
+            serverThread =new SoServerThread(soServer, mHandle, m_skhandle);
+            serverThread.start();
             m_status = 1;
             if(m_skhandle!=null)
             	m_skhandle.onConnectOk(this, m_ip, m_port);
@@ -76,8 +76,8 @@ public class TcpClient extends SoLog {
             socket = null;
             ops = null;
             ips = null;
-            sosket=null;
-            soser=null;
+            soSocket=null;
+            soServer=null;
             m_status = -1;
             if(m_skhandle!=null)
             	m_skhandle.onConnectFalse(this, m_ip, m_port);
@@ -91,14 +91,14 @@ public class TcpClient extends SoLog {
 
     public SoSocket getSoSocket()
     {
-        return sosket;
+        return soSocket;
     }
     public SoServerThread getSoServerThread() {
-        return sothead;
+        return serverThread;
     }
 
     public SoServer getSoServer() {
-        return soser;
+        return soServer;
     }
 
     public int getPort() {
@@ -112,9 +112,9 @@ public class TcpClient extends SoLog {
     public int getStatus() {
         // The socket's live status is the one reported, so a dropped connection shows as -1 even
         // while m_status is still 1.
-        if(m_status==1&&sosket!=null)
+        if(m_status==1&&soSocket!=null)
         {
-            return sosket.getStatus();
+            return soSocket.getStatus();
         }
         return -1;
     }

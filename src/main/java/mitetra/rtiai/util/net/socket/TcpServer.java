@@ -16,9 +16,9 @@ public class TcpServer extends SoLog implements Runnable{
 	private int m_status = -1;
 	private Thread m_acceptThread = null;
 	private ArrayList<SoSocket> m_clients = new ArrayList<SoSocket>();
-	private ArrayList<SoServerThread> m_clientTheads = new ArrayList<SoServerThread>();
+	private ArrayList<SoServerThread> m_clientThreads = new ArrayList<SoServerThread>();
 	private IGetMsgHandler mHandle = null;
-	private ITcpServerHandler m_serverHandlle = null;
+	private ITcpServerHandler m_serverHandle = null;
 	
 	/**
 	 * 启动Server
@@ -34,24 +34,24 @@ public class TcpServer extends SoLog implements Runnable{
 				m_acceptThread = new Thread(this);
 				m_acceptThread.start();
 				log(tag,"start accept thread");
-				if(m_serverHandlle != null)
+				if(m_serverHandle != null)
 				{
-					m_serverHandlle.onStartOk(this);
+					m_serverHandle.onStartOk(this);
 				}
 				return 1;
 			}
 			else
 			{
-				if(m_serverHandlle != null)
+				if(m_serverHandle != null)
 				{
-					m_serverHandlle.onStartFalse(this);
+					m_serverHandle.onStartFalse(this);
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			if(m_serverHandlle != null)
+			if(m_serverHandle != null)
 			{
-				m_serverHandlle.onStartFalse(this);
+				m_serverHandle.onStartFalse(this);
 			}
 		}
 		return -1;
@@ -61,46 +61,45 @@ public class TcpServer extends SoLog implements Runnable{
 	{
 		m_port = port;
 		mHandle = msghandle;
-		m_serverHandlle = shandle;
+		m_serverHandle = shandle;
 	}
 		
 	public void run() {
 		//启动时先释放系统的
-		if(m_clientTheads.size() > 0)
+		if(m_clientThreads.size() > 0)
 		{
-			for(int i = 0;i<m_clientTheads.size();i++)
+			for(int i = 0;i<m_clientThreads.size();i++)
 			{
 				try{
-					m_clientTheads.get(i).onStop();
+					m_clientThreads.get(i).onStop();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
 		m_clients.clear();
-		m_clientTheads.clear();
+		m_clientThreads.clear();
 		//循环接受
 		m_status = -1;
 		int index = 0;
 		while (!m_isStop){
 			m_status = 1;
 			try {
-				Socket client = null;
-				client = serverSocket.accept();
+				Socket client = serverSocket.accept();
 				log(tag,"accept one thread");
 				InputStream inStream = client.getInputStream();
 				OutputStream outStream = client.getOutputStream();
 				index++;
-				SoSocket csocket = new SoSocket(client,inStream,outStream,index,m_serverHandlle);
-				SoServer clientserver = new SoServer(csocket,m_serverHandlle);
-				SoServerThread cthread = new SoServerThread(clientserver,mHandle,m_serverHandlle);
+				SoSocket csocket = new SoSocket(client,inStream,outStream,index,m_serverHandle);
+				SoServer clientserver = new SoServer(csocket,m_serverHandle);
+				SoServerThread cthread = new SoServerThread(clientserver,mHandle,m_serverHandle);
 				cthread.start();
 				m_clients.add(csocket);
-				m_clientTheads.add(cthread);
+				m_clientThreads.add(cthread);
 				log(tag,"start client thread");
-				if(m_serverHandlle != null)
+				if(m_serverHandle != null)
 				{
-					m_serverHandlle.onAcceptClient(this, cthread, clientserver, csocket);
+					m_serverHandle.onAcceptClient(this, cthread, clientserver, csocket);
 				}
 				
 			} catch (IOException e) {
@@ -120,12 +119,12 @@ public class TcpServer extends SoLog implements Runnable{
 		
 	public int closeClient(int skid)
 	{
-		for(int i = 0; i < m_clientTheads.size();i++)
+		for(int i = 0; i < m_clientThreads.size();i++)
 		{
-			if(m_clientTheads.get(i).getServer().getId() == skid)
+			if(m_clientThreads.get(i).getServer().getId() == skid)
 			{
-				m_clientTheads.get(i).onStop();
-				m_clientTheads.remove(i);
+				m_clientThreads.get(i).onStop();
+				m_clientThreads.remove(i);
 				m_clients.remove(i);
 				return 1;
 			}
@@ -149,11 +148,11 @@ public class TcpServer extends SoLog implements Runnable{
 					}
 					serverSocket = null;
 				}
-				log(tag,"onStop m_clientTheads ");
-				for(int i = 0;i<m_clientTheads.size();i++)
+				log(tag,"onStop m_clientThreads ");
+				for(int i = 0;i<m_clientThreads.size();i++)
 				{
 					try{
-						m_clientTheads.get(i).onStop();;
+						m_clientThreads.get(i).onStop();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -164,11 +163,11 @@ public class TcpServer extends SoLog implements Runnable{
 				e.printStackTrace();
 			}
 			m_acceptThread =null;
-			m_clientTheads.clear();
+			m_clientThreads.clear();
 			m_clients.clear();
-			if(m_serverHandlle != null)
+			if(m_serverHandle != null)
 			{
-				m_serverHandlle.onClose(this);
+				m_serverHandle.onClose(this);
 			}
 			log(tag,"onStop finish");
 			return 1;
@@ -210,12 +209,12 @@ public class TcpServer extends SoLog implements Runnable{
 	{
 		if(m_clients.size() > 0)
 		{
-			int [] inds = new int[m_clients.size()];
+			int [] ids = new int[m_clients.size()];
 			for(int i = 0;i<m_clients.size();i++)
 			{
-				inds[i] = m_clients.get(i).getId();
+				ids[i] = m_clients.get(i).getId();
 			}
-			return inds;
+			return ids;
 		}
 		return null;
 	}

@@ -31,7 +31,7 @@ public class FileServer {
 	 * */
 	public void start(int port, final IFileReceiveListenner listenner)
 	{
-		if(isRuning || m_th != null)
+		if(isRunning || m_th != null)
 		{
 			if(listenner != null)
 			{
@@ -52,22 +52,22 @@ public class FileServer {
 	}
 	
 	/**
-	 * is runing
+	 * is running
 	 * */
 	public boolean isRun(){
-		return isRuning;
+		return isRunning;
 	}
 	
 	/**
-	 * stop reverve file
+	 * stop receiving files
 	 * */
-	boolean isRuning = false;
+	boolean isRunning = false;
 	boolean isAcceptFile = false;
 	ServerSocket serverSocket = null;
 	public void stop(){
 		m_isStop = true;
 		if(isAcceptFile)return;
-		if(isRuning && m_th != null)
+		if(isRunning && m_th != null)
 		{
 			try {
 				if(serverSocket != null)
@@ -78,7 +78,7 @@ public class FileServer {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			isRuning = false;
+			isRunning = false;
 			m_th = null;
 		}
 		if(m_listener != null)
@@ -89,13 +89,13 @@ public class FileServer {
 	
 	private void startListen()
 	{
-		isRuning = true;
+		isRunning = true;
 		Socket client = null;
 		try {
 			
 			if(!IOUtil.isSdExists())
 			{
-				isRuning = false;
+				isRunning = false;
 				m_th = null;
 				if(m_listener != null)
 				{
@@ -146,39 +146,39 @@ public class FileServer {
 					len = 256 - index;
 				}
 				
-				ObjInfo pt = new ObjInfo();
-				pt.pt = 0;
-				pt.data = buffer;
+				ObjInfo info = new ObjInfo();
+				info.pt = 0;
+				info.data = buffer;
 			
-				len = ConvertHelper.getInt(pt);
+				len = ConvertHelper.getInt(info);
 				
-				String name = new File(new String(ConvertHelper.getBytes(pt, len))).getName();
+				String name = new File(new String(ConvertHelper.getBytes(info, len))).getName();
 				
 				Log.i("FileServer", "receivefile:"+name);
 				
-				String flieName = root+"/d_"+System.currentTimeMillis()+"_"+name;
+				String fileName = root+"/d_"+System.currentTimeMillis()+"_"+name;
 						
-				flieName = IOUtil.saveToFile(flieName, inStream);
+				fileName = IOUtil.saveToFile(fileName, inStream);
 				
-				String ip = client.getInetAddress().getHostAddress().toString();
+				String ip = client.getInetAddress().getHostAddress();
 	
 				inStream.close();
 				
 				client.close();
 				
-				if(flieName != null && IOUtil.isExists(flieName))
+				if(fileName != null && IOUtil.isExists(fileName))
 				{			
-					Log.i("FileServer", "saveFile:"+flieName);
+					Log.i("FileServer", "saveFile:"+fileName);
 					if(m_listener != null)
 					{
-						m_listener.onReceiveOk(flieName, ip);
+						m_listener.onReceiveOk(fileName, ip);
 					}
 				}
 				else	
 				{
 					if(m_listener != null)
 					{
-						m_listener.onReceiveError(flieName,ip, "save error");
+						m_listener.onReceiveError(fileName,ip, "save error");
 					}
 				}
 				isAcceptFile = false;
@@ -200,7 +200,7 @@ public class FileServer {
 			}
 		}
 		
-		isRuning = false;
+		isRunning = false;
 		m_th = null;
 		
 		if(m_listener != null)

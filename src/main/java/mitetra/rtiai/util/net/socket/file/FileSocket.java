@@ -38,7 +38,7 @@ public class FileSocket {
 	{
 		if(IOUtil.isExists(fileName))
 		{
-			if(isRuning || m_th != null)
+			if(isRunning || m_th != null)
 			{
 				return;
 			}
@@ -65,28 +65,28 @@ public class FileSocket {
 	}
 	
 	/**
-	 * is runing
+	 * is running
 	 * */
 	public boolean isRun(){
-		return isRuning;
+		return isRunning;
 	}
 	
 	/**
 	 * stop send file
 	 * */
-	boolean isRuning = false;
+	boolean isRunning = false;
 	boolean isSendFile = false;
 	public void stop(){
 		m_isStop = true;
 		if(isSendFile)return;
-		if(isRuning && m_th != null)
+		if(isRunning && m_th != null)
 		{
 			try {
 				m_th.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			isRuning = false;
+			isRunning = false;
 			m_th = null;
 		}
 	}
@@ -94,15 +94,15 @@ public class FileSocket {
 	private void startSend()
 	{
 		Log.i("sendFile","startSend");
-		isRuning = true;
+		isRunning = true;
 		Socket socket = null;
 		try {	
 			if(IOUtil.isExists(m_fileName))
 			{
-				File fl = new File(m_fileName);
+				File file = new File(m_fileName);
 				if(m_name ==  null)
 				{
-					m_name = fl.getName();
+					m_name = file.getName();
 				}
 				if(m_name.length() > 50)
 				{
@@ -111,25 +111,24 @@ public class FileSocket {
 				
 		        socket = new Socket();
 		        socket.bind(null);
-		        socket.connect((new InetSocketAddress(m_ip, m_port)), 5000);
+		        socket.connect(new InetSocketAddress(m_ip, m_port), 5000);
 		        Log.i("FileSocket", "Client socket - " + socket.isConnected());
 		        isSendFile = true;
 		        
 		      	byte []buffer = new byte[256];
 		        byte []names = m_name.getBytes();
-		        ObjInfo pt = new ObjInfo();
-		        pt.pt = 0;
-		        pt.data = buffer;
+		        ObjInfo info = new ObjInfo();
+		        info.pt = 0;
+		        info.data = buffer;
 		        
-		        ConvertHelper.appInt(names.length, pt);
-		        ConvertHelper.appBytes(names, pt);
+		        ConvertHelper.appInt(names.length, info);
+		        ConvertHelper.appBytes(names, info);
 		        
 		        OutputStream outStream = socket.getOutputStream();
 		        
 		        outStream.write(buffer, 0, 256);	        
 		     	         
-		        FileInputStream ff = new FileInputStream(fl);
-		        InputStream inStream = new BufferedInputStream(ff);		
+		        InputStream inStream = new BufferedInputStream(new FileInputStream(file));		
 		        IOUtil.copyFile(inStream, outStream);
 		        
 		        socket.close();
@@ -154,7 +153,7 @@ public class FileSocket {
 			}
 		}
 		
-		isRuning = false;
+		isRunning = false;
 		m_th = null;
 		
 		if(m_listener != null)
