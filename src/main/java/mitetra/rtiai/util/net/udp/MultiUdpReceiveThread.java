@@ -5,9 +5,9 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.util.Arrays;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 
 /**
  * 接受UDP组播数据
@@ -41,26 +41,26 @@ public class MultiUdpReceiveThread extends Thread {
         m_handle = handle;
         m_host = host;
     }
-    private boolean isloack = false;
+    private boolean isLocked = false;
 
     public void lockWifi()
     {
-        if(!isloack){
-            isloack = true;
+        if(!isLocked){
+            isLocked = true;
             lock.acquire();
         }
     }
 
     public void releaseLock()
     {
-        if(isloack){
-            isloack = false;
+        if(isLocked){
+            isLocked = false;
             lock.release();
         }
     }
-    private boolean isRuning = false;
+    private boolean isRunning = false;
     public void StartListen() {
-        isRuning = true;
+        isRunning = true;
         Log.d("MultiUdpReceiveThread","StartListen");
         try {
             // 监听指定的端口
@@ -77,7 +77,7 @@ public class MultiUdpReceiveThread extends Thread {
                     DatagramPacket datagramPacket = new DatagramPacket(message,
                             message.length);
                     datagramSocket.receive(datagramPacket);
-                    Log.d("MultiUdpReceiveThread","\u63a5\u6536\u5230\u6570\u636e:"+datagramPacket.getAddress().getHostAddress().toString() + ": \u6570\u636e\u957f\u5ea6:"+datagramPacket.getLength());
+                    Log.d("MultiUdpReceiveThread","\u63a5\u6536\u5230\u6570\u636e:"+datagramPacket.getAddress().getHostAddress() + ": \u6570\u636e\u957f\u5ea6:"+datagramPacket.getLength());
                     UdpMsg msg = new UdpMsg();
                     msg.info = Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength());
                     msg.ip = datagramPacket.getAddress().getHostAddress();
@@ -100,7 +100,7 @@ public class MultiUdpReceiveThread extends Thread {
         }
         //释放锁
         releaseLock();
-        isRuning = false;
+        isRunning = false;
         if(m_handle!=null)
             m_handle.onFnish();
     }
@@ -115,7 +115,7 @@ public class MultiUdpReceiveThread extends Thread {
     public void onStop() {
         IsThreadDisable = true;
         releaseLock();
-        if(isRuning) {
+        if(isRunning) {
             try {
                 if (datagramSocket != null) {
                     datagramSocket.close();

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
-import java.util.Arrays;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 /**
  * 接受UDP广播数据
@@ -40,18 +40,18 @@ public class UdpReceiveThread extends Thread {
         m_handle = handle;
     }
 
-    private boolean isloack = false;
+    private boolean isLocked = false;
 
     public void lockWifi(){
-        if(!isloack){
-            isloack = true;
+        if(!isLocked){
+            isLocked = true;
             lock.acquire();
         }
     }
 
     public void releaseLock(){
-        if(isloack){
-            isloack = false;
+        if(isLocked){
+            isLocked = false;
             lock.release();
         }
     }
@@ -71,7 +71,7 @@ public class UdpReceiveThread extends Thread {
                     DatagramPacket datagramPacket = new DatagramPacket(message,
                             message.length);
                     datagramSocket.receive(datagramPacket);
-                    Log.d("UdpReceiveThread","\u63a5\u6536\u5230\u6570\u636e:"+datagramPacket.getAddress().getHostAddress().toString() + ":\u6570\u636e\u957f\u5ea6:"+datagramPacket.getLength());
+                    Log.d("UdpReceiveThread","\u63a5\u6536\u5230\u6570\u636e:"+datagramPacket.getAddress().getHostAddress() + ":\u6570\u636e\u957f\u5ea6:"+datagramPacket.getLength());
                     UdpMsg msg = new UdpMsg();
                     msg.info = Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength());
                     msg.ip = datagramPacket.getAddress().getHostAddress();

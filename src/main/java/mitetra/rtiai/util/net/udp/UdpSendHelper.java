@@ -47,7 +47,7 @@ public class UdpSendHelper {
     public static boolean sendMulti(byte[] data,String host ,int port){
         Log.d("UdpSendHelper","UDP sendMulti \u53d1\u9001\u6570\u636e:"+data+" host:"+host);
         InetAddress addr = null;
-        MulticastSocket mMultiSocket = null;
+        MulticastSocket multiSocket = null;
         try {
             addr = InetAddress.getByName(host);
         } catch (UnknownHostException e) {
@@ -55,18 +55,18 @@ public class UdpSendHelper {
             return false;
         }
         try {
-            mMultiSocket = new MulticastSocket(port);
-            mMultiSocket.joinGroup(addr);
+            multiSocket = new MulticastSocket(port);
+            multiSocket.joinGroup(addr);
             DatagramPacket packet = new DatagramPacket(data,
                     data.length, addr, port);
-            mMultiSocket.send(packet);
+            multiSocket.send(packet);
             Log.d("UDP sendMulti","UDP\u53d1\u9001\u6570\u636e:"+data+" host:"+host+" ok");
-            mMultiSocket.close();
+            multiSocket.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
-            if (mMultiSocket != null)
-                mMultiSocket.close();
+            if (multiSocket != null)
+                multiSocket.close();
         }
         return false;
     }
