@@ -93,13 +93,12 @@ public class DownAppServer extends Service implements IHttpEventListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String file = downApp();
-			return file;
+			return downApp();
 		}
 
 		private String downApp() {
 			String downUrl = murl;
-			String mfileName = null;
+			String fileName = null;
 			if (downUrl != null && downUrl.length() > 0
 					&& downUrl.toLowerCase().indexOf("http://") == 0) {
 				WebClient client = new WebClient();
@@ -118,16 +117,16 @@ public class DownAppServer extends Service implements IHttpEventListener {
 				if (data != null) {
 					Log.i("downApp", "data:" + data.length);
 					if (mname != null) {
-						mfileName = IOUtil.writeApp(mname + ".apk", data);
+						fileName = IOUtil.writeApp(mname + ".apk", data);
 					} else {
-						mfileName = IOUtil.writeApp(
+						fileName = IOUtil.writeApp(
 								"a_" + System.currentTimeMillis() + ".apk",
 								data);
 					}
-					if (mfileName != null && IOUtil.isExists(mfileName)) {
-						mAppFileName = mfileName;
-						Log.i("DownAppTask", "mfileName\uff1a" + mfileName);
-						return mfileName;
+					if (fileName != null && IOUtil.isExists(fileName)) {
+						mAppFileName = fileName;
+						Log.i("DownAppTask", "fileName\uff1a" + fileName);
+						return fileName;
 					} else {
 						Log.i("DownAppTask", "save file fail");
 					}

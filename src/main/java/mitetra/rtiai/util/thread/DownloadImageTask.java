@@ -24,10 +24,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Drawable> {
 	ImageView mImg;
 	Context mContext;
 
-	public DownloadImageTask(Context context, IDownImageObj obj, ImageView imgs) {
+	public DownloadImageTask(Context context, IDownImageObj obj, ImageView img) {
 		mContext = context;
 		mObj = obj;
-		mImg = imgs;
+		mImg = img;
 	}
 
 	private Drawable mdrawable = null;
@@ -98,9 +98,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Drawable> {
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
 	        
-	        Bitmap bitmap1 = BitmapFactory.decodeFile(f.getPath(), o2);
+	        Bitmap bitmap = BitmapFactory.decodeFile(f.getPath(), o2);
 	        ImageView iv = new ImageView(mContext);
-	        iv.setImageBitmap(bitmap1);
+	        iv.setImageBitmap(bitmap);
 	        return iv.getDrawable();
 	    } catch (Exception e) {}
 	    return null;
