@@ -22,14 +22,14 @@ public class TcpTest {
 		public void onClose(SoSocket sk) { add("close socket"); }
 		public void onSendErro(SoSocket sk, String info) { add("send error"); }
 		public void onReadErro(SoSocket sk, String info) { add("read error"); }
-		public void onServerThreadClose(SoServerThread sth) { add("thread close"); }
-		public void onServerClose(SoServer sth) { add("server close"); }
-		public void onStartFalse(TcpServer sler) { add("start false"); }
-		public void onStartOk(TcpServer sler) { add("start ok"); }
-		public void onClose(TcpServer sler) { add("close tcp server"); }
-		public void onAcceptClient(TcpServer sler, SoServerThread to, SoServer so, SoSocket sk) { add("accept"); }
-		public void onConnectFalse(TcpClient sler, String remoteip, int remoteport) { add("connect false"); }
-		public void onConnectOk(TcpClient sler, String remoteip, int remoteport) { add("connect ok"); }
+		public void onServerThreadClose(SoServerThread thread) { add("thread close"); }
+		public void onServerClose(SoServer server) { add("server close"); }
+		public void onStartFalse(TcpServer server) { add("start false"); }
+		public void onStartOk(TcpServer server) { add("start ok"); }
+		public void onClose(TcpServer server) { add("close tcp server"); }
+		public void onAcceptClient(TcpServer server, SoServerThread thread, SoServer soServer, SoSocket sk) { add("accept"); }
+		public void onConnectFalse(TcpClient client, String remoteip, int remoteport) { add("connect false"); }
+		public void onConnectOk(TcpClient client, String remoteip, int remoteport) { add("connect ok"); }
 
 		/** Waits for the named event, skipping others. */
 		void expect(String event) throws InterruptedException {
